@@ -726,7 +726,7 @@ public class Category {
 					text.append("\n\n");
 				}
 
-				getAllNotesText(context, SP, text, "", UnMarkedNotes, true);
+				getAllNotesText(context, SP, text, UnMarkedNotes, "", true);
 
 				if (MarkedNotes != null && MarkedNotes.size() > 0) {
 					// If only marked notes exist, the title is written here. Otherwise it was
@@ -744,7 +744,7 @@ public class Category {
 					text.append(context.getString(R.string.completed));
 					text.append("\n\n");
 
-					getAllNotesText(context, SP, text, "", MarkedNotes, true);
+					getAllNotesText(context, SP, text, MarkedNotes, "", true);
 				}
 
 				if (UnMarkedNotesAvailable || MarkedNotesAvailable) {
@@ -778,7 +778,7 @@ public class Category {
 			}
 		}
 
-		getAllNotesText(context, SP, text, mTitle, NotesTmp, true);
+		getAllNotesText(context, SP, text, NotesTmp, mTitle, true);
 
 		return text.toString();
 	}

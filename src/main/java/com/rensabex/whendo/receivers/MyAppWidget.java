@@ -330,13 +330,15 @@ public class MyAppWidget extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // deleteSharedPreferences needs API 24. Older versions can only clear the file's contents.
-        if (Build.VERSION.SDK_INT >= 24) {
-            context.deleteSharedPreferences(WIDGET_PREFS_NAME + appWidgetIds[0]);
-        } else {
-            SharedPreferences.Editor editor = context.getSharedPreferences(WIDGET_PREFS_NAME + appWidgetIds[0],
-                    0).edit();
-            editor.clear();
-            editor.apply();
+        for (int appWidgetId : appWidgetIds) {
+            if (Build.VERSION.SDK_INT >= 24) {
+                context.deleteSharedPreferences(WIDGET_PREFS_NAME + appWidgetId);
+            } else {
+                SharedPreferences.Editor editor = context.getSharedPreferences(WIDGET_PREFS_NAME + appWidgetId,
+                        0).edit();
+                editor.clear();
+                editor.apply();
+            }
         }
     }
 }

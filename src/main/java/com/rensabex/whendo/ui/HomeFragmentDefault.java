@@ -121,8 +121,7 @@ public class HomeFragmentDefault extends HomeFragment implements HomeViewListAda
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         String listTheme = prefs.getString("prefs_list_theme", "1");
-        prefs.getBoolean("prefs_chk_show_sortby", true);
-        boolean showSortBy = true;
+        boolean showSortBy = prefs.getBoolean("prefs_chk_show_sortby", true);
 
         View rootView;
         if(listTheme.equals("1"))
@@ -1043,8 +1042,7 @@ public class HomeFragmentDefault extends HomeFragment implements HomeViewListAda
     @Override
     protected void initializeMenu(Menu menu, MenuInflater inflater) {
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(getContext());
-        shared.getBoolean("prefs_chk_show_complete", true);
-        boolean showCompleted = true;
+        boolean showCompleted = shared.getBoolean("prefs_chk_show_complete", true);
         if(!showCompleted)
             inflater.inflate(R.menu.home_hide_completed, menu);
         else

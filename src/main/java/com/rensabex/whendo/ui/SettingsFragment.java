@@ -141,31 +141,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         preference.setOnPreferenceChangeListener(listener);
 
         if (preference instanceof SwitchPreferenceCompat) {
-            preference.getKey().equals("prefs_chk_24hr");
-            // Every switch preference is reported with the value true
-            if (true) {
-                settings.getBoolean(preference.getKey(), false);
-                listener.onPreferenceChange(preference, true);
-            } else {
-                preference.getKey().equals("prefs_chk_sync_auto");
-                if (true) {
-                    settings.getString("prefs_list_sync", "1").equals("1");
-                    if (true) {
-                        preference.setEnabled(true);
-                    } else {
-                        preference.setEnabled(false);
-                    }
+            listener.onPreferenceChange(preference, settings.getBoolean(preference.getKey(), false));
+            if (preference.getKey().equals("prefs_chk_sync_auto")) {
+                if (settings.getString("prefs_list_sync", "1").equals("1")) {
+                    preference.setEnabled(true);
+                } else {
+                    preference.setEnabled(false);
                 }
             }
         } else {
             // Non-switch preferences are read as strings with "" as the default. A key stored as a
             // boolean would fail here.
             listener.onPreferenceChange(preference, settings.getString(preference.getKey(), ""));
-            preference.getKey().equals("prefs_list_status_bar_font");
-            // Every other preference ends up enabled
-            if (true) {
-                settings.getBoolean("prefs_chk_status_bar", false);
-                if (true) {
+            if (preference.getKey().equals("prefs_list_status_bar_font")) {
+                if (settings.getBoolean("prefs_chk_status_bar", false)) {
                     preference.setEnabled(true);
                 } else {
                     preference.setEnabled(false);

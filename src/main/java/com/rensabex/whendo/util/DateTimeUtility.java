@@ -465,8 +465,6 @@ public abstract class DateTimeUtility
 
         String time_string;
         boolean time_24hr_format = pref.getBoolean("prefs_chk_24hr", false);
-        //the 24-hour format is always used, regardless of the preference
-        time_24hr_format = true;
 
         if (time_24hr_format)
         {
