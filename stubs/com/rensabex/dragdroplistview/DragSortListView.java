@@ -71,7 +71,8 @@ public class DragSortListView extends ListView {
     private static final float SCROLL_ZONE = 0.25f;
     /** Scroll speed (px per ms) at the very edge when no DragScrollProfile is set. */
     private static final float MAX_SCROLL_SPEED = 0.5f;
-    private static final long FRAME_MS = 16;
+    /** Time between scroll steps (about one frame). */
+    private static final long STEP_MS = 16;
 
     private final DragSortController mController;
     private ItemAdapter mItemAdapter;
@@ -174,7 +175,7 @@ public class DragSortListView extends ListView {
         if (y < zone || y > getHeight() - zone) {
             if (!mScrollPosted) {
                 mScrollPosted = true;
-                postOnAnimation(mScroller);
+                postDelayed(mScroller, STEP_MS);
             }
         } else {
             mLastScrollTime = 0;
@@ -270,7 +271,7 @@ public class DragSortListView extends ListView {
                 return;
             float w = Math.min(1f, (up ? zone - y : y - (height - zone)) / (float) zone);
             long now = SystemClock.uptimeMillis();
-            long t = mLastScrollTime == 0 ? FRAME_MS : now - mLastScrollTime;
+            long t = mLastScrollTime == 0 ? STEP_MS : now - mLastScrollTime;
             mLastScrollTime = now;
             float speed = mScrollProfile != null ? mScrollProfile.getSpeed(w, t) : MAX_SCROLL_SPEED * w;
             int step = Math.round(speed * t) * (up ? 1 : -1);

@@ -2629,14 +2629,23 @@ public class DataProvider {
             }
         }
         if (result[1]) {
-            dataChanged(mContext, bareName(sync.mHelper.getName()), true);
+            dataChanged(mContext, bareName(sync.mHelper.getDatabaseName()), true);
         }
         if (sync.mCancelled) {
             return;
         }
         final boolean success = error == null || result[0];
         final boolean dbChanged = result[1];
-        final boolean resync = error == null && mReconcile.getOperationsCount() > 0;
+        // changes made while this sync ran are sent by another one
+        boolean queued = false;
+        for (int i = 0; i < mReconcile.getOperationsCount(); i++) {
+            Reconcile.Operation operation = mReconcile.getOperation(i);
+            if (operation != null && operation.getDbHelper() == sync.mHelper) {
+                queued = true;
+                break;
+            }
+        }
+        final boolean resync = error == null && queued;
         final Exception exception = error;
         report(new Runnable() {
             @Override
@@ -2678,13 +2687,29 @@ public class DataProvider {
      * result[0]: something was sent or read; result[1]: the database's notes changed.
      */
     private void syncWithServer(SyncThread sync, boolean[] result) throws Exception {
-        // 1. replay
+        // 1. replay. An operation of another account (queued before a switch) that fails stays
+        // queued, with the later ones of that account, and does not hold up this account.
+        HashSet<DbOpenHelper> failed = new HashSet<>();
+        int index = 0;
         while (!sync.mCancelled) {
-            Reconcile.Operation operation = mReconcile.getOperation(0);
+            Reconcile.Operation operation = mReconcile.getOperation(index);
             if (operation == null) {
                 break;
             }
-            replayOperation(operation);
+            if (failed.contains(operation.getDbHelper())) {
+                index++;
+                continue;
+            }
+            try {
+                replayOperation(operation);
+            } catch (Exception e) {
+                if (operation.getDbHelper() == sync.mHelper) {
+                    throw e;
+                }
+                failed.add(operation.getDbHelper());
+                index++;
+                continue;
+            }
             mReconcile.removeOperation(operation);
             Object row = operation.getArguments().isEmpty() ? null : operation.getArguments().get(0);
             if (row instanceof Long && (Long) row != 0) {

@@ -64,16 +64,10 @@ class DbOpenHelper extends SQLiteOpenHelper {
     static final String COL_OP_ARGS = "op_args";
 
     private final Context mContext;
-    private final String mName;
 
     DbOpenHelper(Context context, String name) {
         super(context, name, null, DB_VERSION);
         mContext = context;
-        mName = name;
-    }
-
-    String getName() {
-        return mName;
     }
 
     @Override
