@@ -65,11 +65,12 @@ public class DragSortController implements DragSortListView.FloatViewManager, Vi
                     mList.moveDrag(x, y);
                 break;
             case MotionEvent.ACTION_UP:
-                mList.stopDrag(true);
-                return true;
             case MotionEvent.ACTION_CANCEL:
-                mList.stopDrag(false);
-                return true;
+                if (mList.isDragging()) {
+                    mList.stopDrag(ev.getActionMasked() == MotionEvent.ACTION_UP);
+                    return true;
+                }
+                break;
         }
         return mList.isDragging();
     }
