@@ -201,8 +201,9 @@ public class DragSortListView extends ListView {
     }
 
     /**
-     * Moves the landing slot one row at a time while the middle of the floating row is past the
-     * middle of the row next to the slot.
+     * Moves the landing slot one row at a time while the middle of the floating row is at or past
+     * the middle of the row next to the slot (a row held at the list's top or at a section's edge
+     * can still take the first or last slot).
      */
     private void updateSlot() {
         int middle = mFloatLoc.y + mFloatHeight / 2;
@@ -215,9 +216,9 @@ public class DragSortListView extends ListView {
         for (int steps = getChildCount(); steps >= 0; steps--) {
             DragSortItemView above = itemAt(mSlotPos <= mSrcPos ? mSlotPos - 1 : mSlotPos);
             DragSortItemView below = itemAt(mSlotPos >= mSrcPos ? mSlotPos + 1 : mSlotPos);
-            if (mSlotPos > first && above != null && middle < rowMiddle(above))
+            if (mSlotPos > first && above != null && middle <= rowMiddle(above))
                 mSlotPos--;
-            else if (mSlotPos < last && below != null && middle > rowMiddle(below))
+            else if (mSlotPos < last && below != null && middle >= rowMiddle(below))
                 mSlotPos++;
             else
                 break;

@@ -1,8 +1,41 @@
 package com.rensabex.whendo;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
+
+import com.google.android.material.navigation.NavigationView;
+
 import com.rensabex.whendo.data.DataProvider;
+import com.rensabex.whendo.model.Category;
+import com.rensabex.whendo.model.Note;
+import com.rensabex.whendo.model.NoteBook;
+import com.rensabex.whendo.ui.HomeActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
 /** Test helper: the app keeps process-wide singletons that outlive one Robolectric test. */
@@ -19,6 +52,260 @@ public final class TestSupport {
             f.setAccessible(true);
             ((Map<?, ?>) f.get(null)).clear();
         }
+        // JobIntentService keeps the JobScheduler of the first context it enqueued work with
+        Field f = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
+
+    /** The colour of the seeded list "Garden" (none of the editor's presets). */
+    public static final int GARDEN_GREEN = 0xFF2E7D32;
+
+    /**
+     * Fills a fresh local database, then restarts: notebook "Home" with the lists "Errands" (note
+     * "Buy milk"), "Garden" (green, note "Cut grass") and "Chores", notebook "Work" with the list
+     * "Tasks" (notes "Write the report" and "Call the milkman"), and notebook "Archive" with the list "Old".
+     */
+    public static void seedNotebooks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DataProvider dp = DataProvider.getInstance(app, app.getSharedPreferences(HomeActivity.DB_PREFS, Context.MODE_PRIVATE));
+        dp.setNotebook(0, "Home", 0L, 1);
+        dp.setCategory(0, "Errands", Color.TRANSPARENT);
+        dp.addNewCategory("Garden");
+        dp.setCategory(1, "Garden", GARDEN_GREEN);
+        dp.addNewCategory("Chores");
+        dp.addNewNotebook("Work", "Tasks");
+        dp.addNewNotebook("Archive", "Old");
+        // Each note is added at the top of its list.
+        String[][][] notes = {{{"Buy milk"}, {"Cut grass"}}, {{"Call the milkman", "Write the report"}}};
+        for (int nb = 0; nb < notes.length; nb++) {
+            dp.changeNoteBook(nb);
+            for (int cat = 0; cat < notes[nb].length; cat++) {
+                for (String title : notes[nb][cat]) {
+                    dp.addNewNote(cat, "");
+                    dp.setNote(cat, 0, title, "", false);
+                }
+            }
+        }
+        restartProcess();
+    }
+
+    /** Builds and starts, as the system would, the activity that {@code from} started last. */
+    public static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+        Intent intent = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected a start of " + type.getSimpleName() + ", got " + intent);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Finishes {@code child} (if it has not finished itself) and hands its result to {@code parent}. */
+    public static void returnTo(Activity parent, Activity child) {
+        if (!child.isFinishing())
+            child.finish();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(child);
+        org.robolectric.Shadows.shadowOf(parent).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    /**
+     * Adds a note at the top of the first list of the loaded account, due at {@code due} with a
+     * due time, the repeat and the reminder given, and returns its id.
+     */
+    public static long addDueNote(String title, Calendar due, Note.RepeatType repeat, Note.ReminderType reminder) {
+        DataProvider dp = DataProvider.getInstance();
+        dp.addNewNote(0, "");
+        dp.setNote(0, 0, title, title + " notes", false);
+        dp.setNoteReminder(0, 0, true, (Calendar) due.clone(), repeat, Note.RepeatTypeCustom.DONT_REPEAT,
+                new ArrayList<Object>(), reminder, Note.ReminderTypeCustom.DONT_REMIND, 1, false);
+        return dp.getNote(0, 0).getId();
+    }
+
+    /** The note titled {@code title}, read fresh from the local database, or null. */
+    public static Note findNote(String title) {
+        for (NoteBook notebook : DataProvider.getNotebooks(RuntimeEnvironment.getApplication(), "localDb"))
+            for (Category category : notebook.getCategories())
+                for (Note note : category.getNotesOrdered())
+                    if (note.getTitleMultiLine().equals(title))
+                        return note;
+        return null;
+    }
+
+    /** The armed AlarmManager alarm whose intent carries ExtraType {@code type}, or null. */
+    public static ShadowAlarmManager.ScheduledAlarm alarm(int type) {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : org.robolectric.Shadows.shadowOf(am).getScheduledAlarms())
+            if (org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getIntExtra("ExtraType", 0) == type)
+                return alarm;
+        return null;
+    }
+
+    /**
+     * Idles the main looper until no sync of the loaded provider runs and the reports it posted
+     * (onSyncCompleted, onErrorOccurred) have run, at most 10 s.
+     */
+    public static void waitForSync() throws Exception {
+        DataProvider provider = DataProvider.getInstance();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Thread.sleep(20);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (!provider.isThreadRunning() && !provider.getSyncInProgress()) {
+                // the reports are posted before the thread ends; one of them may start another sync
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                if (!provider.isThreadRunning() && !provider.getSyncInProgress())
+                    return;
+            }
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the sync did not finish in 10 s");
+        }
+    }
+
+    /**
+     * Fills a fresh local database and returns its provider (not yet restarted): each array is a
+     * list, its title first (the first array renames the first list), then its notes top down.
+     */
+    public static DataProvider seedLists(String[]... lists) {
+        Application app = RuntimeEnvironment.getApplication();
+        DataProvider dp = DataProvider.getInstance(app, app.getSharedPreferences(HomeActivity.DB_PREFS, Context.MODE_PRIVATE));
+        for (int cat = 0; cat < lists.length; cat++) {
+            if (cat == 0)
+                dp.setCategory(0, lists[0][0], Color.TRANSPARENT);
+            else
+                dp.addNewCategory(lists[cat][0]);
+            for (int i = lists[cat].length - 1; i > 0; i--) {
+                dp.addNewNote(cat, "");
+                dp.setNote(cat, 0, lists[cat][i], "", false);
+            }
+        }
+        return dp;
+    }
+
+    /** Restarts the process and starts HomeActivity as the launcher does. */
+    public static com.rensabex.whendo.ui.HomeActivity startHome() throws Exception {
+        restartProcess();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The home page (list) shown by the pager. */
+    public static com.rensabex.whendo.ui.HomeFragment page(HomeActivity activity) {
+        com.rensabex.whendo.ui.MyViewPager pager = activity.findViewById(R.id.pager);
+        return ((com.rensabex.whendo.ui.HomeSectionsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
+    }
+
+    /** The editor page shown by the pager. */
+    public static com.rensabex.whendo.ui.NoteFragment editor(HomeActivity activity) {
+        com.rensabex.whendo.ui.MyViewPager pager = activity.findViewById(R.id.pager);
+        return ((com.rensabex.whendo.ui.NoteSectionsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
+    }
+
+    public static android.widget.ListView list(HomeActivity activity) {
+        return page(activity).getView().findViewById(R.id.notesList);
+    }
+
+    /** The laid-out row (DragSortItemView) whose title text is {@code title}, or null. */
+    public static android.view.View row(HomeActivity activity, String title) {
+        idle();
+        android.widget.ListView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView text = list.getChildAt(i).findViewById(R.id.home_list_item_text);
+            if (text != null && text.getText().toString().equals(title))
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The titles of the note rows on screen, top down. */
+    public static java.util.List<String> shownTitles(HomeActivity activity) {
+        idle();
+        android.widget.ListView list = list(activity);
+        java.util.List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView text = list.getChildAt(i).findViewById(R.id.home_list_item_text);
+            if (text != null)
+                titles.add(text.getText().toString());
+        }
+        return titles;
+    }
+
+    /** The titles of a list's notes in user order, read fresh from the local database. */
+    public static java.util.List<String> dbTitles(int list) {
+        java.util.List<String> titles = new ArrayList<>();
+        Category category = DataProvider.getNotebooks(RuntimeEnvironment.getApplication(), "localDb").get(0).getCategory(list);
+        for (Note note : category.getNotesOrdered())
+            titles.add(note.getTitleMultiLine());
+        return titles;
+    }
+
+    /** Taps the row titled {@code title} in the list shown. */
+    public static void tapRow(HomeActivity activity, String title) {
+        android.view.View row = row(activity, title);
+        android.widget.ListView list = list(activity);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps the drawer entry at {@code index} (the extra lists first, then the lists). */
+    public static void drawer(HomeActivity activity, int index) {
+        com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.id_nav_list_item + index, 0);
+        idle();
+    }
+
+    /** Taps an item of the activity's toolbar menu. */
+    public static void act(AppCompatActivity activity, int itemId) {
+        idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        if (!toolbar.getMenu().performIdentifierAction(itemId, 0))
+            throw new AssertionError("no toolbar item " + activity.getResources().getResourceEntryName(itemId));
+        idle();
+    }
+
+    /** Taps an item of the action mode's bar. */
+    public static void actionItem(AppCompatActivity activity, int itemId) {
+        idle();
+        View item = activity.getWindow().getDecorView().findViewById(itemId);
+        if (item == null || !item.performClick())
+            throw new AssertionError("no action item " + activity.getResources().getResourceEntryName(itemId));
+        idle();
+    }
+
+    public static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Taps a row of the dialog's list. */
+    public static void pickInList(AlertDialog dialog, int position) {
+        ListView list = dialog.getListView();
+        idle();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    public static String toolbarTitle(AppCompatActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+    }
+
+    /** The titles of the lists in Home's drawer, the due-date and completed lists included. */
+    public static List<String> drawerLists(HomeActivity home) {
+        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < drawer.size(); i++) {
+            MenuItem item = drawer.getItem(i);
+            if (item.getGroupId() == R.id.nav_categories_list)
+                titles.add(item.getTitle().toString());
+        }
+        return titles;
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {

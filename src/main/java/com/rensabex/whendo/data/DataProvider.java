@@ -936,7 +936,7 @@ public class DataProvider {
         if (alarms) {
             MyAlarmService.setAlarm(context, true, "", null);
         }
-        MyAppWidget.updateWidgets(null, context, account, false);
+        MyAppWidget.updateWidgets(null, context, account, true);
         MyAppWidgetSmall.updateWidgets(context, account);
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefs_chk_status_bar", false)) {
             NotificationService.createStatusBarNotification(context);

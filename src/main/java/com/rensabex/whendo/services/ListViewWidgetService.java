@@ -81,13 +81,7 @@ public class ListViewWidgetService extends RemoteViewsService {
 
             List<Note> notes = new ArrayList<>();
             if (!account.isEmpty()) {
-                List<NoteBook> notebooks;
-                DataProvider provider = DataProvider.getInstance();
-                if (provider != null && provider.isAccount(account)) {
-                    notebooks = provider.getNotebooks();
-                } else {
-                    notebooks = DataProvider.getNotebooks(mContext, account);
-                }
+                List<NoteBook> notebooks = DataProvider.getNotebooks(mContext, account);
 
                 NoteBook notebook = null;
                 for (NoteBook nb : notebooks) {

@@ -77,9 +77,9 @@ public class ColorRadioButton extends AppCompatButton implements Checkable {
         // The casts require both drawable resources to be shape drawables, or init throws
         // ClassCastException.
         shape_normal = (GradientDrawable) ResourcesCompat.getDrawable(res,
-                R.drawable.color_radio_normal, null);
+                R.drawable.color_radio_normal, null).mutate();
         shape_checked = (GradientDrawable) ResourcesCompat.getDrawable(res,
-                R.drawable.color_radio_checked, null);
+                R.drawable.color_radio_checked, null).mutate();
         shape_normal.setColor(mColor);
         shape_checked.setColor(mColor);
         DisplayMetrics metrics = res.getDisplayMetrics();

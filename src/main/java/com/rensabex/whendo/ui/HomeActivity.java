@@ -2069,9 +2069,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     populateNavigationMenu(menu);
                 }
 
-                if (requestCode == REQUEST_EDIT_CATEGORIES) {
-                    // After category edits the selection is kept but clamped to the new list
-                    // count.
+                if (requestCode == REQUEST_EDIT_CATEGORIES || resultCode != Activity.RESULT_OK) {
+                    // After category edits, or notebook edits without a switch, the selection is
+                    // kept but clamped to the new list count.
                     if (mSelectedCategory >= catCount)
                         mSelectedCategory = catCount - 1;
                 }

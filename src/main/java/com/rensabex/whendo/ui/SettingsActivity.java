@@ -157,10 +157,11 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 return true;
             }
             try {
-                FileUtility.copyFile(backup, getDatabasePath(LOCAL_DB));
                 DataProvider provider = DataProvider.getInstance();
-                // The copy replaces the database file, so it is opened again before reloading.
+                // The database is closed while the copy replaces its file, and opened again by
+                // the reload.
                 provider.switchDB(LOCAL_DB);
+                FileUtility.copyFile(backup, getDatabasePath(LOCAL_DB));
                 provider.updateFromDB();
                 Toast.makeText(this, R.string.restore_done, Toast.LENGTH_LONG).show();
             } catch (IOException e) {

@@ -1,0 +1,162 @@
+package com.rensabex.whendo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.rensabex.whendo.R;
+import com.rensabex.whendo.TestSupport;
+import com.rensabex.whendo.data.DataProvider;
+import com.rensabex.whendo.model.Note;
+import com.rensabex.whendo.tasksserver.TasksServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 9: the device's Google accounts in the drawer, adding one, and switching databases. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    private static final String ACCOUNT = "user@example.com";
+
+    private TasksServer mServer;
+    private Context mContext;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.restartProcess();
+        // a switch to an account syncs it: with the local replacement server
+        mServer = TasksServer.start();
+        System.setProperty("whendo.tasks.rootUrl", mServer.rootUrl());
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        DataProvider provider = DataProvider.getInstance();
+        if (provider != null) {
+            provider.cancelSync();
+            for (int i = 0; i < 250 && provider.isThreadRunning(); i++)
+                Thread.sleep(20);
+        }
+        System.clearProperty("whendo.tasks.rootUrl");
+        mServer.stop();
+    }
+
+    @Test
+    public void aDeviceAccountShowsInTheDrawerAndEachAccountKeepsItsOwnDatabase() throws Exception {
+        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        addNote("Local note");
+
+        Menu accounts = openAccounts(activity);
+        assertEquals(ACCOUNT, accounts.findItem(R.id.id_nav_accounts_item).getTitle().toString());
+        assertTrue(accounts.findItem(R.id.nav_localAccount).isChecked());
+        select(activity, R.id.id_nav_accounts_item);
+        assertEquals(ACCOUNT, headerText(activity, R.id.nav_header_text2));
+        assertEquals(Collections.emptyList(), TestSupport.shownTitles(activity));
+        assertEquals(1, mServer.lists().size());    // synced after the switch
+        addNote("Account note");
+
+        assertTrue(openAccounts(activity).findItem(R.id.id_nav_accounts_item).isChecked());
+        select(activity, R.id.nav_localAccount);
+        assertEquals(activity.getString(R.string.local_account), headerText(activity, R.id.nav_header_text1));
+        assertEquals(Collections.singletonList("Local note"), TestSupport.shownTitles(activity));
+        assertEquals(Collections.singletonList("Local note"), titles("localDb"));
+        assertEquals(Collections.singletonList("Account note"), titles(ACCOUNT));
+    }
+
+    @Test
+    public void addingAnAccountOpensTheChooserAndSwitchesToTheChosenAccount() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        openAccounts(activity);
+        select(activity, R.id.nav_addAccount);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName());
+
+        // the user adds a Google account in the chooser and picks it
+        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
+        TestSupport.waitForSync();
+        assertEquals(ACCOUNT, headerText(activity, R.id.nav_header_text2));
+        assertEquals(ACCOUNT + ".db", DataProvider.getInstance().getDbName());
+        assertEquals(1, mServer.lists().size());
+        assertTrue(openAccounts(activity).findItem(R.id.id_nav_accounts_item).isChecked());
+    }
+
+    @Test
+    public void aNotificationOfAnotherAccountSwitchesTheLoadedDatabase() throws Exception {
+        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        addNote("Local note");
+
+        Intent notification = new Intent(mContext, HomeActivity.class)
+                .putExtra(HomeActivity.STATE_NOTIFICATION_MODE, true)
+                .putExtra(HomeActivity.STATE_NOTIFICATION_ACCOUNT, ACCOUNT);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, notification).setup().get();
+        TestSupport.waitForSync();
+        assertEquals(ACCOUNT + ".db", DataProvider.getInstance().getDbName());
+        assertEquals(ACCOUNT, headerText(activity, R.id.nav_header_text2));
+        assertEquals(Collections.emptyList(), TestSupport.shownTitles(activity));
+        assertEquals(1, mServer.lists().size());
+    }
+
+    /** Opens the drawer and taps its header: the drawer lists the accounts. */
+    private static Menu openAccounts(HomeActivity activity) {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        TestSupport.idle();
+        activity.findViewById(R.id.nav_header_user).performClick();
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+    }
+
+    /**
+     * Taps a drawer item; the drawer closes (Robolectric draws no frames, so its slide is ended
+     * here), which turns it back to the lists, and a switch syncs.
+     */
+    private static void select(HomeActivity activity, int itemId) throws Exception {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START, false);
+        TestSupport.waitForSync();
+    }
+
+    private static String headerText(HomeActivity activity, int id) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        return ((TextView) nav.getHeaderView(0).findViewById(id)).getText().toString();
+    }
+
+    /** The quick-add call: a new note on top of the first list of the loaded account. */
+    private static void addNote(String title) {
+        DataProvider.getInstance().addNewNote(0, "");
+        DataProvider.getInstance().setNote(0, 0, title, "", false);
+    }
+
+    private List<String> titles(String account) {
+        List<String> titles = new ArrayList<>();
+        for (Note note : DataProvider.getNotebooks(mContext, account).get(0).getCategory(0).getNotesOrdered())
+            titles.add(note.getTitleMultiLine());
+        return titles;
+    }
+}

@@ -1,0 +1,207 @@
+package com.rensabex.whendo.ui;
+
+import static com.rensabex.whendo.TestSupport.act;
+import static com.rensabex.whendo.TestSupport.click;
+import static com.rensabex.whendo.TestSupport.dbTitles;
+import static com.rensabex.whendo.TestSupport.editor;
+import static com.rensabex.whendo.TestSupport.findNote;
+import static com.rensabex.whendo.TestSupport.idle;
+import static com.rensabex.whendo.TestSupport.latestAlert;
+import static com.rensabex.whendo.TestSupport.pickInList;
+import static com.rensabex.whendo.TestSupport.row;
+import static com.rensabex.whendo.TestSupport.shownTitles;
+import static com.rensabex.whendo.TestSupport.startHome;
+import static com.rensabex.whendo.TestSupport.tapRow;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.rensabex.whendo.R;
+import com.rensabex.whendo.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+/** Issue 3: the jobs of the multi-select mode that a long press on a row starts. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionModeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.restartProcess();
+        TestSupport.seedLists(new String[]{"Home", "Pears", "Apples", "Figs"}, new String[]{"Work", "Report"});
+    }
+
+    private static void longPress(HomeActivity activity, String title) {
+        row(activity, title).performLongClick();
+        idle();
+    }
+
+    /** Taps an item of the top bar (CAB), overflow items included. */
+    private static void cab(HomeActivity activity, int id) {
+        assertTrue(TestSupport.page(activity).mActionMode.getMenu().performIdentifierAction(id, 0));
+        idle();
+    }
+
+    /** Taps an item of the bottom bar that the action mode shows. */
+    private static void bottom(HomeActivity activity, int id) {
+        Toolbar bar = activity.findViewById(R.id.toolbar_bottom);
+        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
+        idle();
+    }
+
+    private static int indent(HomeActivity activity, String title) {
+        return row(activity, title).findViewById(R.id.home_list_item_indent).getLayoutParams().width;
+    }
+
+    @Test
+    public void insertASibling() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Pears");
+        cab(activity, R.id.insert);
+        editor(activity).getNotesTextViewTitle().setText("Plums");
+        act(activity, R.id.saveItem);
+        assertEquals(asList("Pears", "Plums", "Apples", "Figs"), shownTitles(activity));
+        assertEquals(asList("Pears", "Plums", "Apples", "Figs"), dbTitles(0));
+    }
+
+    @Test
+    public void insertASubtask() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Apples");
+        cab(activity, R.id.insertSubtask);
+        editor(activity).getNotesTextViewTitle().setText("Green");
+        act(activity, R.id.saveItem);
+        assertEquals(asList("Pears", "Apples", "Green", "Figs"), shownTitles(activity));
+        assertTrue(indent(activity, "Green") > indent(activity, "Apples"));
+        assertEquals("Apples", findNote("Green").getParent().getTitleMultiLine());
+    }
+
+    @Test
+    public void sendTheSelection() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Pears");
+        tapRow(activity, "Figs");
+        cab(activity, R.id.send);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Pears") && text.contains("Figs") && !text.contains("Apples"));
+    }
+
+    @Test
+    public void indentInAndOut() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Apples");
+        bottom(activity, R.id.indentInItem);
+        assertTrue(indent(activity, "Apples") > indent(activity, "Pears"));
+        assertEquals("Pears", findNote("Apples").getParent().getTitleMultiLine());
+        activity = startHome();
+        assertTrue(indent(activity, "Apples") > indent(activity, "Pears"));
+
+        longPress(activity, "Apples");
+        bottom(activity, R.id.indentOutItem);
+        assertEquals(indent(activity, "Pears"), indent(activity, "Apples"));
+        assertNull(findNote("Apples").getParent());
+        assertEquals(asList("Pears", "Apples", "Figs"), dbTitles(0));
+    }
+
+    @Test
+    public void moveTheSelectionToAnotherList() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Apples");
+        tapRow(activity, "Figs");
+        bottom(activity, R.id.moveItem);
+        pickInList(latestAlert(), 1);
+        assertEquals(asList("Pears"), shownTitles(activity));
+        assertEquals(asList("Pears"), dbTitles(0));
+        assertEquals(asList("Apples", "Figs", "Report"), dbTitles(1));
+    }
+
+    @Test
+    public void setADateOnTheSelection() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Pears");
+        tapRow(activity, "Figs");
+        bottom(activity, R.id.setDateItem);
+        ReminderDialog reminder = (ReminderDialog) latestAlert();
+        reminder.findViewById(R.id.due_date).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2031, Calendar.MARCH, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(reminder, DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals(View.VISIBLE, row(activity, "Pears").findViewById(R.id.home_list_item_remind_text).getVisibility());
+        assertEquals(View.GONE, row(activity, "Apples").findViewById(R.id.home_list_item_remind_text).getVisibility());
+        assertArrayEquals(new int[]{15, Calendar.MARCH, 2031}, findNote("Pears").getDueDate());
+        assertArrayEquals(new int[]{15, Calendar.MARCH, 2031}, findNote("Figs").getDueDate());
+        assertNull(findNote("Apples").getDueDate());
+    }
+
+    @Test
+    public void deleteTheSelection() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Pears");
+        tapRow(activity, "Apples");
+        bottom(activity, R.id.deleteItem);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(asList("Figs"), shownTitles(activity));
+        assertEquals(asList("Figs"), dbTitles(0));
+    }
+
+    @Test
+    public void dragByTheHandleReorders() throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, "Pears");
+        ListView list = TestSupport.list(activity);
+        View handle = row(activity, "Pears").findViewById(R.id.id_list_item_drag);
+        assertEquals(View.VISIBLE, handle.getVisibility());
+        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        list.offsetDescendantRectToMyCoords(handle, at);
+        View figs = row(activity, "Figs");
+        int x = at.centerX();
+        touch(list, MotionEvent.ACTION_DOWN, x, at.centerY());
+        touch(list, MotionEvent.ACTION_MOVE, x, figs.getBottom() - 2);
+        touch(list, MotionEvent.ACTION_UP, x, figs.getBottom() - 2);
+        idle();
+        assertEquals(asList("Apples", "Figs", "Pears"), shownTitles(activity));
+        assertEquals(asList("Apples", "Figs", "Pears"), dbTitles(0));
+
+        handle = row(activity, "Figs").findViewById(R.id.id_list_item_drag);
+        at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        list.offsetDescendantRectToMyCoords(handle, at);
+        touch(list, MotionEvent.ACTION_DOWN, x, at.centerY());
+        touch(list, MotionEvent.ACTION_MOVE, x, 0);
+        touch(list, MotionEvent.ACTION_UP, x, 0);
+        assertEquals(asList("Figs", "Apples", "Pears"), shownTitles(activity));
+        assertEquals(asList("Figs", "Apples", "Pears"), dbTitles(0));
+    }
+
+    private static void touch(ListView list, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        list.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+}
