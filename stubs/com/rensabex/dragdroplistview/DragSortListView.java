@@ -201,9 +201,10 @@ public class DragSortListView extends ListView {
     }
 
     /**
-     * Moves the landing slot one row at a time while the middle of the floating row is at or past
-     * the middle of the row next to the slot (a row held at the list's top or at a section's edge
-     * can still take the first or last slot).
+     * Moves the landing slot one row at a time while the middle of the floating row is past the
+     * middle of the room that the row next to the slot and the floating row take together, so
+     * rows of any height swap, and a row held at the list's top or at a section's edge can still
+     * take the first slot there.
      */
     private void updateSlot() {
         int middle = mFloatLoc.y + mFloatHeight / 2;
@@ -216,9 +217,9 @@ public class DragSortListView extends ListView {
         for (int steps = getChildCount(); steps >= 0; steps--) {
             DragSortItemView above = itemAt(mSlotPos <= mSrcPos ? mSlotPos - 1 : mSlotPos);
             DragSortItemView below = itemAt(mSlotPos >= mSrcPos ? mSlotPos + 1 : mSlotPos);
-            if (mSlotPos > first && above != null && middle <= rowMiddle(above))
+            if (mSlotPos > first && above != null && middle < swapEdge(above, true))
                 mSlotPos--;
-            else if (mSlotPos < last && below != null && middle >= rowMiddle(below))
+            else if (mSlotPos < last && below != null && middle > swapEdge(below, false))
                 mSlotPos++;
             else
                 break;
@@ -232,9 +233,11 @@ public class DragSortListView extends ListView {
         return v instanceof DragSortItemView ? (DragSortItemView) v : null;
     }
 
-    private static int rowMiddle(DragSortItemView item) {
+    /** The middle of the room of that row and the floating row: above or below the row's own top. */
+    private int swapEdge(DragSortItemView item, boolean rowAbove) {
         View row = item.getChildAt(0);
-        return item.getTop() + row.getTop() + row.getHeight() / 2;
+        int top = item.getTop() + row.getTop();
+        return top + (row.getHeight() + (rowAbove ? mFloatHeight : -mFloatHeight)) / 2;
     }
 
     private void updateItems() {

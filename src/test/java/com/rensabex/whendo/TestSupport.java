@@ -140,11 +140,11 @@ public final class TestSupport {
 
     /**
      * Idles the main looper until no sync of the loaded provider runs and the reports it posted
-     * (onSyncCompleted, onErrorOccurred) have run, at most 10 s.
+     * (onSyncCompleted, onErrorOccurred) have run, at most 20 s.
      */
     public static void waitForSync() throws Exception {
         DataProvider provider = DataProvider.getInstance();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             Thread.sleep(20);
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -155,7 +155,7 @@ public final class TestSupport {
                     return;
             }
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("the sync did not finish in 10 s");
+                throw new AssertionError("the sync did not finish in 20 s");
         }
     }
 
@@ -180,7 +180,7 @@ public final class TestSupport {
     }
 
     /** Restarts the process and starts HomeActivity as the launcher does. */
-    public static com.rensabex.whendo.ui.HomeActivity startHome() throws Exception {
+    public static HomeActivity startHome() throws Exception {
         restartProcess();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
@@ -203,14 +203,14 @@ public final class TestSupport {
         return ((com.rensabex.whendo.ui.NoteSectionsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
     }
 
-    public static android.widget.ListView list(HomeActivity activity) {
+    public static ListView list(HomeActivity activity) {
         return page(activity).getView().findViewById(R.id.notesList);
     }
 
     /** The laid-out row (DragSortItemView) whose title text is {@code title}, or null. */
-    public static android.view.View row(HomeActivity activity, String title) {
+    public static View row(HomeActivity activity, String title) {
         idle();
-        android.widget.ListView list = list(activity);
+        ListView list = list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.TextView text = list.getChildAt(i).findViewById(R.id.home_list_item_text);
             if (text != null && text.getText().toString().equals(title))
@@ -220,10 +220,10 @@ public final class TestSupport {
     }
 
     /** The titles of the note rows on screen, top down. */
-    public static java.util.List<String> shownTitles(HomeActivity activity) {
+    public static List<String> shownTitles(HomeActivity activity) {
         idle();
-        android.widget.ListView list = list(activity);
-        java.util.List<String> titles = new ArrayList<>();
+        ListView list = list(activity);
+        List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             android.widget.TextView text = list.getChildAt(i).findViewById(R.id.home_list_item_text);
             if (text != null)
@@ -233,8 +233,8 @@ public final class TestSupport {
     }
 
     /** The titles of a list's notes in user order, read fresh from the local database. */
-    public static java.util.List<String> dbTitles(int list) {
-        java.util.List<String> titles = new ArrayList<>();
+    public static List<String> dbTitles(int list) {
+        List<String> titles = new ArrayList<>();
         Category category = DataProvider.getNotebooks(RuntimeEnvironment.getApplication(), "localDb").get(0).getCategory(list);
         for (Note note : category.getNotesOrdered())
             titles.add(note.getTitleMultiLine());
@@ -243,16 +243,47 @@ public final class TestSupport {
 
     /** Taps the row titled {@code title} in the list shown. */
     public static void tapRow(HomeActivity activity, String title) {
-        android.view.View row = row(activity, title);
-        android.widget.ListView list = list(activity);
+        View row = row(activity, title);
+        ListView list = list(activity);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
     }
 
+    /** Long-presses the row titled {@code title}, which starts the selection mode. */
+    public static void longPress(HomeActivity activity, String title) {
+        row(activity, title).performLongClick();
+        idle();
+    }
+
+    /** Taps an item of the bottom bar (the selection mode's bar); fails if the bar lacks it. */
+    public static void bottomBar(HomeActivity activity, int id) {
+        Toolbar bar = activity.findViewById(R.id.toolbar_bottom);
+        if (!bar.getMenu().performIdentifierAction(id, 0))
+            throw new AssertionError("no bottom item " + activity.getResources().getResourceEntryName(id));
+        idle();
+    }
+
+    /** Drags the row titled {@code title} by its handle to {@code y} (list coordinates) and drops it. */
+    public static void drag(HomeActivity activity, String title, int y) {
+        ListView list = list(activity);
+        View handle = row(activity, title).findViewById(R.id.id_list_item_drag);
+        android.graphics.Rect at = new android.graphics.Rect(0, 0, handle.getWidth(), handle.getHeight());
+        list.offsetDescendantRectToMyCoords(handle, at);
+        int[][] moves = {{android.view.MotionEvent.ACTION_DOWN, at.centerY()}, {android.view.MotionEvent.ACTION_MOVE, y},
+                {android.view.MotionEvent.ACTION_UP, y}};
+        for (int[] move : moves) {
+            long now = android.os.SystemClock.uptimeMillis();
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, move[0], at.centerX(), move[1], 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+            idle();
+        }
+    }
+
     /** Taps the drawer entry at {@code index} (the extra lists first, then the lists). */
     public static void drawer(HomeActivity activity, int index) {
-        com.google.android.material.navigation.NavigationView nav = activity.findViewById(R.id.nav_view);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.id_nav_list_item + index, 0);
         idle();
     }

@@ -1,6 +1,7 @@
 package com.rensabex.whendo.services;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -199,12 +200,14 @@ public class MyAlarmService {
                     continue;
                 }
 
-                // A note already showing a notification keeps its id, so it is replaced
-                int notiTime = note.getTimestamp();
-                if (notiTime == 0) {
-                    notiTime = getNextTimestamp(prefs);
-                    DataProvider.timestampNote(context, note.getId(), accounts[i], notiTime);
+                // Each showing gets a new id: the PendingIntents of an id (flags 0) keep the extras
+                // they were made with, such as a due time since rescheduled. One still shown goes.
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (note.getTimestamp() != 0 && manager != null) {
+                    manager.cancel(String.valueOf(note.getId()), note.getTimestamp());
                 }
+                int notiTime = getNextTimestamp(prefs);
+                DataProvider.timestampNote(context, note.getId(), accounts[i], notiTime);
 
                 // Title, body, due time, then the repeat and reminder strings that snooze reads back
                 List<Object> objList = new ArrayList<>();

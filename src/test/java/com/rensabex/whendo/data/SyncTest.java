@@ -3,6 +3,7 @@ package com.rensabex.whendo.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -59,7 +61,7 @@ public class SyncTest {
         mContext = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
         // The account was chosen in the app before (AccountsTest covers choosing it)
-        mContext.getSharedPreferences("com.rensabex.whendo.HomeActivity.DbPrefs", Context.MODE_PRIVATE).edit()
+        mContext.getSharedPreferences(HomeActivity.DB_PREFS, Context.MODE_PRIVATE).edit()
                 .putString("DbSelAccnt", ACCOUNT + ".db").commit();
     }
 
@@ -133,19 +135,22 @@ public class SyncTest {
         String call = mServer.addTask(listId, "Call Bob", "at noon", null, null);
         String pay = mServer.addTask(listId, "Pay rent", null, null, call);
         swipeToRefresh(activity);
-        assertEquals(listOf("Call Bob", "Pay rent"), TestSupport.shownTitles(activity));
+        assertEquals(Arrays.asList("Call Bob", "Pay rent"), TestSupport.shownTitles(activity));
 
         mServer.setTask(listId, call, "Call Bob again", null, true);
         mServer.deleteTask(listId, pay);
         mServer.addTask(listId, "Ask about Friday", null, call, null);
+        mServer.addList("Work");
         swipeToRefresh(activity);
+        assertEquals(Arrays.asList(activity.getString(R.string.tasks_duedate_list), activity.getString(R.string.tasks_completed_list),
+                activity.getString(R.string.db_category_myCategory), "Work"), TestSupport.drawerLists(activity));
         List<Note> notes = notesOf(ACCOUNT);
         assertEquals(2, notes.size());
         assertEquals("Call Bob again", notes.get(0).getTitleMultiLine());
         assertTrue(notes.get(0).getMarked());
         assertEquals("Ask about Friday", notes.get(1).getTitleMultiLine());
         assertEquals(notes.get(0).getId(), notes.get(1).getParent().getId());
-        assertEquals(listOf("Call Bob again", "Ask about Friday"), TestSupport.shownTitles(activity));
+        assertEquals(Arrays.asList("Call Bob again", "Ask about Friday"), TestSupport.shownTitles(activity));
     }
 
     @Test
@@ -158,6 +163,14 @@ public class SyncTest {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(asked);
         assertTrue(mServer.lists().isEmpty());
+
+        // refused, the app stays offline until the next sync asks again
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        TestSupport.waitForSync();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        swipeToRefresh(activity);
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(asked);
 
         // the user allows it: the authenticator has a token for the scope the app asks for
         String scope = GoogleAccountCredential.usingOAuth2(mContext, Collections.singleton(TasksScopes.TASKS)).getScope();
@@ -193,11 +206,15 @@ public class SyncTest {
         assertEquals("Written offline", mServer.tasks(listId).get(0).get("title"));
     }
 
-    /** Pulls the current list page's swipe-to-refresh, then waits for the sync it starts. */
+    /**
+     * Pulls the current list page's swipe-to-refresh (its spinner turns, its listener is told),
+     * then waits for the sync it starts.
+     */
     private SwipeRefreshLayout swipeToRefresh(HomeActivity activity) throws Exception {
         SwipeRefreshLayout swipe = TestSupport.page(activity).getView().findViewById(R.id.swiperefresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         TestSupport.waitForSync();
         return swipe;
@@ -209,13 +226,5 @@ public class SyncTest {
             notes.addAll(category.getNotesOrdered());
         }
         return notes;
-    }
-
-    private static List<String> listOf(String... items) {
-        List<String> list = new ArrayList<>();
-        for (String item : items) {
-            list.add(item);
-        }
-        return list;
     }
 }

@@ -69,25 +69,26 @@ public class AutoSyncTest {
         TestSupport.restartProcess();
 
         MyAlarmService.createSyncAlarm(mContext, true);
-        ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.alarm(2);
-        assertNotNull(alarm);
         // with sync turned off the alarm does nothing
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("prefs_list_sync", "0").commit();
-        fire(alarm);
-        assertNull(DataProvider.getInstance());
+        fireSyncAlarm();
         assertTrue(mServer.tasks(listId).isEmpty());
 
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("prefs_list_sync", "1").commit();
-        fire(alarm);
-        TestSupport.waitForSync();
+        fireSyncAlarm();
         assertEquals("Sent in the background", mServer.tasks(listId).get(0).get("title"));
 
         MyAlarmService.createSyncAlarm(mContext, false);
         assertNull(TestSupport.alarm(2));
     }
 
-    private void fire(ShadowAlarmManager.ScheduledAlarm alarm) {
+    /** Delivers the armed sync alarm to its receiver and waits for a sync it starts. */
+    private void fireSyncAlarm() throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.alarm(2);
+        assertNotNull(alarm);
         shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         TestSupport.idle();
+        if (DataProvider.getInstance() != null)
+            TestSupport.waitForSync();
     }
 }

@@ -111,7 +111,6 @@ public class AccountsTest {
     public void aNotificationOfAnotherAccountSwitchesTheLoadedDatabase() throws Exception {
         shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
         Robolectric.buildActivity(HomeActivity.class).setup();
-        addNote("Local note");
 
         Intent notification = new Intent(mContext, HomeActivity.class)
                 .putExtra(HomeActivity.STATE_NOTIFICATION_MODE, true)

@@ -1,12 +1,15 @@
 package com.rensabex.whendo.ui;
 
 import static com.rensabex.whendo.TestSupport.act;
+import static com.rensabex.whendo.TestSupport.bottomBar;
 import static com.rensabex.whendo.TestSupport.click;
 import static com.rensabex.whendo.TestSupport.dbTitles;
+import static com.rensabex.whendo.TestSupport.drag;
 import static com.rensabex.whendo.TestSupport.editor;
 import static com.rensabex.whendo.TestSupport.findNote;
 import static com.rensabex.whendo.TestSupport.idle;
 import static com.rensabex.whendo.TestSupport.latestAlert;
+import static com.rensabex.whendo.TestSupport.longPress;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.row;
 import static com.rensabex.whendo.TestSupport.shownTitles;
@@ -22,13 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
@@ -51,21 +49,9 @@ public class ActionModeTest {
         TestSupport.seedLists(new String[]{"Home", "Pears", "Apples", "Figs"}, new String[]{"Work", "Report"});
     }
 
-    private static void longPress(HomeActivity activity, String title) {
-        row(activity, title).performLongClick();
-        idle();
-    }
-
     /** Taps an item of the top bar (CAB), overflow items included. */
     private static void cab(HomeActivity activity, int id) {
         assertTrue(TestSupport.page(activity).mActionMode.getMenu().performIdentifierAction(id, 0));
-        idle();
-    }
-
-    /** Taps an item of the bottom bar that the action mode shows. */
-    private static void bottom(HomeActivity activity, int id) {
-        Toolbar bar = activity.findViewById(R.id.toolbar_bottom);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
         idle();
     }
 
@@ -112,14 +98,14 @@ public class ActionModeTest {
     public void indentInAndOut() throws Exception {
         HomeActivity activity = startHome();
         longPress(activity, "Apples");
-        bottom(activity, R.id.indentInItem);
+        bottomBar(activity, R.id.indentInItem);
         assertTrue(indent(activity, "Apples") > indent(activity, "Pears"));
         assertEquals("Pears", findNote("Apples").getParent().getTitleMultiLine());
         activity = startHome();
         assertTrue(indent(activity, "Apples") > indent(activity, "Pears"));
 
         longPress(activity, "Apples");
-        bottom(activity, R.id.indentOutItem);
+        bottomBar(activity, R.id.indentOutItem);
         assertEquals(indent(activity, "Pears"), indent(activity, "Apples"));
         assertNull(findNote("Apples").getParent());
         assertEquals(asList("Pears", "Apples", "Figs"), dbTitles(0));
@@ -130,7 +116,7 @@ public class ActionModeTest {
         HomeActivity activity = startHome();
         longPress(activity, "Apples");
         tapRow(activity, "Figs");
-        bottom(activity, R.id.moveItem);
+        bottomBar(activity, R.id.moveItem);
         pickInList(latestAlert(), 1);
         assertEquals(asList("Pears"), shownTitles(activity));
         assertEquals(asList("Pears"), dbTitles(0));
@@ -142,7 +128,7 @@ public class ActionModeTest {
         HomeActivity activity = startHome();
         longPress(activity, "Pears");
         tapRow(activity, "Figs");
-        bottom(activity, R.id.setDateItem);
+        bottomBar(activity, R.id.setDateItem);
         ReminderDialog reminder = (ReminderDialog) latestAlert();
         reminder.findViewById(R.id.due_date).performClick();
         idle();
@@ -163,7 +149,7 @@ public class ActionModeTest {
         HomeActivity activity = startHome();
         longPress(activity, "Pears");
         tapRow(activity, "Apples");
-        bottom(activity, R.id.deleteItem);
+        bottomBar(activity, R.id.deleteItem);
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("Figs"), shownTitles(activity));
         assertEquals(asList("Figs"), dbTitles(0));
@@ -173,35 +159,13 @@ public class ActionModeTest {
     public void dragByTheHandleReorders() throws Exception {
         HomeActivity activity = startHome();
         longPress(activity, "Pears");
-        ListView list = TestSupport.list(activity);
-        View handle = row(activity, "Pears").findViewById(R.id.id_list_item_drag);
-        assertEquals(View.VISIBLE, handle.getVisibility());
-        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
-        list.offsetDescendantRectToMyCoords(handle, at);
-        View figs = row(activity, "Figs");
-        int x = at.centerX();
-        touch(list, MotionEvent.ACTION_DOWN, x, at.centerY());
-        touch(list, MotionEvent.ACTION_MOVE, x, figs.getBottom() - 2);
-        touch(list, MotionEvent.ACTION_UP, x, figs.getBottom() - 2);
-        idle();
+        assertEquals(View.VISIBLE, row(activity, "Pears").findViewById(R.id.id_list_item_drag).getVisibility());
+        drag(activity, "Pears", row(activity, "Figs").getBottom() - 2);
         assertEquals(asList("Apples", "Figs", "Pears"), shownTitles(activity));
         assertEquals(asList("Apples", "Figs", "Pears"), dbTitles(0));
 
-        handle = row(activity, "Figs").findViewById(R.id.id_list_item_drag);
-        at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
-        list.offsetDescendantRectToMyCoords(handle, at);
-        touch(list, MotionEvent.ACTION_DOWN, x, at.centerY());
-        touch(list, MotionEvent.ACTION_MOVE, x, 0);
-        touch(list, MotionEvent.ACTION_UP, x, 0);
+        drag(activity, "Figs", 0);
         assertEquals(asList("Figs", "Apples", "Pears"), shownTitles(activity));
         assertEquals(asList("Figs", "Apples", "Pears"), dbTitles(0));
-    }
-
-    private static void touch(ListView list, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        list.dispatchTouchEvent(event);
-        event.recycle();
-        idle();
     }
 }

@@ -1,12 +1,15 @@
 package com.rensabex.whendo.ui;
 
 import static com.rensabex.whendo.TestSupport.act;
+import static com.rensabex.whendo.TestSupport.bottomBar;
 import static com.rensabex.whendo.TestSupport.click;
+import static com.rensabex.whendo.TestSupport.drag;
 import static com.rensabex.whendo.TestSupport.drawer;
 import static com.rensabex.whendo.TestSupport.editor;
 import static com.rensabex.whendo.TestSupport.findNote;
 import static com.rensabex.whendo.TestSupport.idle;
 import static com.rensabex.whendo.TestSupport.latestAlert;
+import static com.rensabex.whendo.TestSupport.longPress;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.row;
 import static com.rensabex.whendo.TestSupport.shownTitles;
@@ -21,14 +24,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import androidx.appcompat.widget.Toolbar;
 import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -200,17 +199,6 @@ public class ExtraListsTest {
         assertEquals(asList("Invoice", "Report", "Memo"), TestSupport.dbTitles(1));
     }
 
-    private static void longPress(HomeActivity activity, String title) {
-        row(activity, title).performLongClick();
-        idle();
-    }
-
-    private static void bottom(HomeActivity activity, int id) {
-        Toolbar bar = activity.findViewById(R.id.toolbar_bottom);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-        idle();
-    }
-
     @Test
     public void selectionOnTheDueListIsSentDatedAndDeletedAcrossLists() throws Exception {
         HomeActivity activity = startHome();
@@ -225,7 +213,7 @@ public class ExtraListsTest {
 
         longPress(activity, "Pears");
         tapRow(activity, "Memo");
-        bottom(activity, R.id.setDateItem);
+        bottomBar(activity, R.id.setDateItem);
         ReminderDialog reminder = (ReminderDialog) latestAlert();
         reminder.findViewById(R.id.due_date).performClick();
         idle();
@@ -239,7 +227,7 @@ public class ExtraListsTest {
 
         longPress(activity, "Apples");
         tapRow(activity, "Memo");
-        bottom(activity, R.id.deleteItem);
+        bottomBar(activity, R.id.deleteItem);
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("Pears", "Report"), shownTitles(activity));
         assertEquals(asList("Pears"), TestSupport.dbTitles(0));
@@ -260,31 +248,16 @@ public class ExtraListsTest {
         assertEquals(asList("Pears", "Apples", "Report", "Notes", "Memo"), shownTitles(activity));
 
         longPress(activity, "Memo");
-        bottom(activity, R.id.indentInItem);
+        bottomBar(activity, R.id.indentInItem);
         assertEquals("Notes", findNote("Memo").getParent().getTitleMultiLine());
-        bottom(activity, R.id.moveItem);
+        bottomBar(activity, R.id.moveItem);
         pickInList(latestAlert(), 0);
         assertEquals(asList("Memo", "Pears", "Apples", "Report", "Notes"), shownTitles(activity));
         assertEquals(asList("Memo", "Pears", "Apples"), TestSupport.dbTitles(0));
 
         longPress(activity, "Apples");
-        ListView list = TestSupport.list(activity);
-        View handle = row(activity, "Apples").findViewById(R.id.id_list_item_drag);
-        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
-        list.offsetDescendantRectToMyCoords(handle, at);
-        int above = row(activity, "Memo").getTop() + 2;
-        touch(list, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
-        touch(list, MotionEvent.ACTION_MOVE, at.centerX(), above);
-        touch(list, MotionEvent.ACTION_UP, at.centerX(), above);
+        drag(activity, "Apples", row(activity, "Memo").getTop() + 2);
         assertEquals(asList("Apples", "Memo", "Pears", "Report", "Notes"), shownTitles(activity));
         assertEquals(asList("Apples", "Memo", "Pears"), TestSupport.dbTitles(0));
-    }
-
-    private static void touch(ListView list, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        list.dispatchTouchEvent(event);
-        event.recycle();
-        idle();
     }
 }

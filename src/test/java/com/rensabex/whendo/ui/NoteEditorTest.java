@@ -1,11 +1,11 @@
 package com.rensabex.whendo.ui;
 
+import static com.rensabex.whendo.TestSupport.act;
 import static com.rensabex.whendo.TestSupport.dbTitles;
-import static com.rensabex.whendo.TestSupport.latestAlert;
 import static com.rensabex.whendo.TestSupport.editor;
 import static com.rensabex.whendo.TestSupport.findNote;
 import static com.rensabex.whendo.TestSupport.idle;
-import static com.rensabex.whendo.TestSupport.act;
+import static com.rensabex.whendo.TestSupport.latestAlert;
 import static com.rensabex.whendo.TestSupport.row;
 import static com.rensabex.whendo.TestSupport.shownTitles;
 import static com.rensabex.whendo.TestSupport.startHome;
@@ -13,7 +13,6 @@ import static com.rensabex.whendo.TestSupport.tapRow;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +21,6 @@ import android.content.DialogInterface;
 import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
-import com.rensabex.whendo.model.Note;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -244,15 +241,17 @@ public class NoteEditorTest {
     public void doneAndUrgentInTheEditorAreStored() throws Exception {
         HomeActivity activity = startHome();
         tapRow(activity, "First");
-        View page = editor(activity).getView();
-        page.findViewById(R.id.note_item_urgent).performClick();
-        page.findViewById(R.id.note_item_marked).performClick();
+        editor(activity).getView().findViewById(R.id.note_item_urgent).performClick();
         act(activity, R.id.saveItem);
-
         TextView text = row(activity, "First").findViewById(R.id.home_list_item_text);
+        assertEquals(activity.getColor(R.color.urgent), text.getCurrentTextColor());
+        assertTrue(findNote("First").getUrgent());
+
+        tapRow(activity, "First");
+        editor(activity).getView().findViewById(R.id.note_item_marked).performClick();
+        act(activity, R.id.saveItem);
+        text = row(activity, "First").findViewById(R.id.home_list_item_text);
         assertTrue((text.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        Note stored = findNote("First");
-        assertTrue(stored.getUrgent());
-        assertTrue(stored.getMarked());
+        assertTrue(findNote("First").getMarked());
     }
 }

@@ -1,12 +1,15 @@
 package com.rensabex.whendo.ui;
 
 import static com.rensabex.whendo.TestSupport.act;
+import static com.rensabex.whendo.TestSupport.bottomBar;
 import static com.rensabex.whendo.TestSupport.click;
 import static com.rensabex.whendo.TestSupport.dbTitles;
+import static com.rensabex.whendo.TestSupport.drag;
 import static com.rensabex.whendo.TestSupport.editor;
 import static com.rensabex.whendo.TestSupport.findNote;
 import static com.rensabex.whendo.TestSupport.idle;
 import static com.rensabex.whendo.TestSupport.latestAlert;
+import static com.rensabex.whendo.TestSupport.longPress;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.row;
 import static com.rensabex.whendo.TestSupport.shownTitles;
@@ -19,12 +22,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.graphics.Rect;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -54,17 +52,6 @@ public class NoteRulesTest {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static void longPress(HomeActivity activity, String title) {
-        row(activity, title).performLongClick();
-        idle();
-    }
-
-    private static void bottom(HomeActivity activity, int id) {
-        Toolbar bar = activity.findViewById(R.id.toolbar_bottom);
-        assertTrue(bar.getMenu().performIdentifierAction(id, 0));
-        idle();
     }
 
     private void addSubtask(int parent, String title) {
@@ -114,19 +101,12 @@ public class NoteRulesTest {
         addSubtask(0, "Ripe");
         HomeActivity activity = startHome();
         longPress(activity, "Pears");
-        ListView list = TestSupport.list(activity);
-        View handle = row(activity, "Pears").findViewById(R.id.id_list_item_drag);
-        Rect at = new Rect(0, 0, handle.getWidth(), handle.getHeight());
-        list.offsetDescendantRectToMyCoords(handle, at);
-        int below = row(activity, "Figs").getBottom() - 2;
-        touch(list, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
-        touch(list, MotionEvent.ACTION_MOVE, at.centerX(), below);
-        touch(list, MotionEvent.ACTION_UP, at.centerX(), below);
+        drag(activity, "Pears", row(activity, "Figs").getBottom() - 2);
         assertEquals(asList("Apples", "Figs", "Pears", "Ripe"), shownTitles(activity));
         assertEquals(asList("Apples", "Figs", "Pears", "Ripe"), dbTitles(0));
 
         tapRow(activity, "Pears");
-        bottom(activity, R.id.moveItem);
+        bottomBar(activity, R.id.moveItem);
         pickInList(latestAlert(), 1);
         assertEquals(asList("Apples", "Figs"), shownTitles(activity));
         assertEquals(asList("Pears", "Ripe", "Report"), dbTitles(1));
@@ -135,7 +115,7 @@ public class NoteRulesTest {
         activity = startHome();
         TestSupport.drawer(activity, 3);
         longPress(activity, "Pears");
-        bottom(activity, R.id.deleteItem);
+        bottomBar(activity, R.id.deleteItem);
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("Report"), shownTitles(activity));
         assertEquals(asList("Report"), dbTitles(1));
@@ -150,9 +130,9 @@ public class NoteRulesTest {
         assertTrue(findNote("Pears").getMarked());
 
         longPress(activity, "Pears");
-        bottom(activity, R.id.indentInItem);
+        bottomBar(activity, R.id.indentInItem);
         assertEquals(activity.getString(R.string.note_completed), ShadowToast.getTextOfLatestToast());
-        bottom(activity, R.id.setDateItem);
+        bottomBar(activity, R.id.setDateItem);
         assertEquals(activity.getString(R.string.note_marked), ShadowToast.getTextOfLatestToast());
         assertNull(findNote("Pears").getParent());
         assertNull(findNote("Pears").getDueDate());
@@ -179,11 +159,43 @@ public class NoteRulesTest {
         assertEquals(asList("Pears", "Apples", "Figs"), dbTitles(0));
     }
 
-    private static void touch(ListView list, int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        list.dispatchTouchEvent(event);
-        event.recycle();
+    @Test
+    public void batchModeMovesEveryLineToTheOtherList() throws Exception {
+        activityPaid();
+        HomeActivity activity = startHome();
+        activity.findViewById(R.id.fab).performClick();
         idle();
+        act(activity, R.id.batchAdd);
+        editor(activity).getNotesTextViewTitle().setText("Eggs\nHam\nJam");
+        act(activity, R.id.moveItem);
+        pickInList(latestAlert(), 1);
+        assertEquals(asList("Pears", "Apples", "Figs"), shownTitles(activity));
+        assertEquals(asList("Pears", "Apples", "Figs"), dbTitles(0));
+        assertEquals(asList("Eggs", "Ham", "Jam", "Report"), dbTitles(1));
+    }
+
+    private static void activityPaid() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(HomeActivity.PAID_FEATURES, android.content.Context.MODE_PRIVATE)
+                .edit().putBoolean(HomeActivity.PAID_FEATURES_1, true).commit();
+    }
+
+    @Test
+    public void aDoneParentClosesItsSubtasksAndAnOpenSubtaskReopensIt() throws Exception {
+        addSubtask(0, "Ripe");
+        HomeActivity activity = startHome();
+        row(activity, "Pears").findViewById(R.id.home_list_item_marked).performClick();
+        idle();
+        assertTrue(findNote("Pears").getMarked());
+        assertTrue(findNote("Ripe").getMarked());
+
+        longPress(activity, "Ripe");
+        TestSupport.page(activity).mActionMode.getMenu().performIdentifierAction(R.id.insert, 0);
+        idle();
+        editor(activity).getNotesTextViewTitle().setText("Green");
+        act(activity, R.id.saveItem);
+        assertEquals(asList("Pears", "Ripe", "Green", "Apples", "Figs"), shownTitles(activity));
+        assertEquals(false, findNote("Pears").getMarked());
+        assertEquals(false, findNote("Green").getMarked());
+        assertTrue(findNote("Ripe").getMarked());
     }
 }

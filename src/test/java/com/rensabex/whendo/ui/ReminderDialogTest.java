@@ -195,6 +195,9 @@ public class ReminderDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Call mum", rowText(0));
+        assertEquals("", quickAdd.getText());
+        assertEquals(View.GONE, dueBar.getVisibility());
+        assertNull(((QuickAddViewDueDate) dueBar).getNote().getDueDate());
         Note note = TestSupport.findNote("Call mum");
         assertEquals(due.getTimeInMillis(), note.getDueTime().getTimeInMillis());
         assertEquals(Note.ReminderType.ON_TIME, note.getReminderType());
@@ -223,6 +226,13 @@ public class ReminderDialogTest {
         due.set(Calendar.MILLISECOND, 0);
         dialog.findViewById(R.id.due_date).performClick();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2001, 0, 1);
+        // "Today" moves the picker back to today and keeps it open
+        datePicker.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Calendar today = Calendar.getInstance();
+        assertTrue(datePicker.isShowing());
+        assertEquals(today.get(Calendar.DATE), datePicker.getDatePicker().getDayOfMonth());
+        assertEquals(today.get(Calendar.YEAR), datePicker.getDatePicker().getYear());
         datePicker.updateDate(due.get(Calendar.YEAR), due.get(Calendar.MONTH), due.get(Calendar.DATE));
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickTime(dialog.findViewById(R.id.time), due);

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeTest {
     private Application app;
-    /** Two hours ahead, on the minute: "One" and "Two" are due then, with an on-time reminder. */
+    /** Two hours ahead, on the minute: "One" and "Two" (daily) are due then, reminding on time. */
     private Calendar due;
 
     @Before
@@ -56,7 +57,7 @@ public class SnoozeTest {
         due.set(Calendar.MILLISECOND, 0);
         Robolectric.buildActivity(HomeActivity.class).setup();
         TestSupport.addDueNote("One", due, Note.RepeatType.DONT_REPEAT, Note.ReminderType.ON_TIME);
-        TestSupport.addDueNote("Two", due, Note.RepeatType.DONT_REPEAT, Note.ReminderType.ON_TIME);
+        TestSupport.addDueNote("Two", due, Note.RepeatType.DAILY, Note.ReminderType.ON_TIME);
         TestSupport.alarm(0).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -127,15 +128,22 @@ public class SnoozeTest {
         Note two = TestSupport.findNote("Two");
         assertEquals(moved.getTimeInMillis(), two.getDueTime().getTimeInMillis());
         assertEquals(Note.ReminderType.ON_TIME, two.getReminderType());
+        assertEquals(Note.RepeatType.DAILY, two.getRepeatType());
         assertEquals(Math.min(moved.getTimeInMillis(), due.getTimeInMillis()), TestSupport.alarm(0).triggerAtTime);
+
+        // When it reminds again, its Snooze hands on the new due time
+        for (ShadowAlarmManager.ScheduledAlarm alarm = TestSupport.alarm(0);
+                alarm != null && alarm.triggerAtTime <= moved.getTimeInMillis(); alarm = TestSupport.alarm(0)) {
+            alarm.operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent snooze = shadowOf(notification("Two").actions[0].actionIntent).getSavedIntent();
+        assertEquals(moved.getTimeInMillis(), snooze.getLongExtra("NotiDueT", 0));
     }
 
     /** Sends the Snooze action of the note's notification and opens the activity it starts. */
     private AlertDialog openSnooze(String title) throws Exception {
-        Note note = TestSupport.findNote(title);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(String.valueOf(note.getId()), note.getTimestamp());
-        notification.actions[0].actionIntent.send();
+        notification(title).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SnoozeDialogActivity.class.getName(), intent.getComponent().getClassName());
@@ -144,6 +152,13 @@ public class SnoozeTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof SnoozeDialog);
         return (AlertDialog) dialog;
+    }
+
+    /** The reminder notification that the note shows. */
+    private Notification notification(String title) {
+        Note note = TestSupport.findNote(title);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(String.valueOf(note.getId()), note.getTimestamp());
     }
 
     /** Taps the row of the snooze page's list that reads text, scrolled into view. */
