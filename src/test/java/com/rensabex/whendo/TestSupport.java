@@ -1,8 +1,13 @@
 package com.rensabex.whendo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -16,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.JobIntentService;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -46,16 +52,11 @@ public final class TestSupport {
 
     /** Forgets the data provider and its cached database helpers, as a process restart would. */
     public static void restartProcess() throws Exception {
-        setStatic(DataProvider.class, "sInstance", null);
-        for (String name : new String[]{"sDbHelpers", "sGTaskHelpers"}) {
-            Field f = DataProvider.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(null)).clear();
-        }
+        staticField(DataProvider.class, "sInstance").set(null, null);
+        for (String name : new String[]{"sDbHelpers", "sGTaskHelpers"})
+            ((Map<?, ?>) staticField(DataProvider.class, name).get(null)).clear();
         // JobIntentService keeps the JobScheduler of the first context it enqueued work with
-        Field f = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        f.setAccessible(true);
-        ((Map<?, ?>) f.get(null)).clear();
+        ((Map<?, ?>) staticField(JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }
 
     /** The colour of the seeded list "Garden" (none of the editor's presets). */
@@ -81,10 +82,8 @@ public final class TestSupport {
         for (int nb = 0; nb < notes.length; nb++) {
             dp.changeNoteBook(nb);
             for (int cat = 0; cat < notes[nb].length; cat++) {
-                for (String title : notes[nb][cat]) {
-                    dp.addNewNote(cat, "");
-                    dp.setNote(cat, 0, title, "", false);
-                }
+                for (String title : notes[nb][cat])
+                    addNote(cat, title, "");
             }
         }
         restartProcess();
@@ -147,10 +146,10 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             Thread.sleep(20);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            idle();
             if (!provider.isThreadRunning() && !provider.getSyncInProgress()) {
                 // the reports are posted before the thread ends; one of them may start another sync
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                idle();
                 if (!provider.isThreadRunning() && !provider.getSyncInProgress())
                     return;
             }
@@ -171,10 +170,8 @@ public final class TestSupport {
                 dp.setCategory(0, lists[0][0], Color.TRANSPARENT);
             else
                 dp.addNewCategory(lists[cat][0]);
-            for (int i = lists[cat].length - 1; i > 0; i--) {
-                dp.addNewNote(cat, "");
-                dp.setNote(cat, 0, lists[cat][i], "", false);
-            }
+            for (int i = lists[cat].length - 1; i > 0; i--)
+                addNote(cat, lists[cat][i], "");
         }
         return dp;
     }
@@ -245,8 +242,19 @@ public final class TestSupport {
     public static void tapRow(HomeActivity activity, String title) {
         View row = row(activity, title);
         ListView list = list(activity);
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        tapItem(list, list.getPositionForView(row));
+    }
+
+    /** Taps the laid-out row at {@code position} of a list. */
+    public static void tapItem(ListView list, int position) {
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Long-presses the laid-out row at {@code position} of a list. */
+    public static void longPressItem(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position - list.getFirstVisiblePosition()),
+                position, list.getItemIdAtPosition(position));
         idle();
     }
 
@@ -283,9 +291,12 @@ public final class TestSupport {
 
     /** Taps the drawer entry at {@code index} (the extra lists first, then the lists). */
     public static void drawer(HomeActivity activity, int index) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.id_nav_list_item + index, 0);
+        drawerMenu(activity).performIdentifierAction(R.id.id_nav_list_item + index, 0);
         idle();
+    }
+
+    public static Menu drawerMenu(HomeActivity activity) {
+        return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
     }
 
     /** Taps an item of the activity's toolbar menu. */
@@ -317,10 +328,8 @@ public final class TestSupport {
 
     /** Taps a row of the dialog's list. */
     public static void pickInList(AlertDialog dialog, int position) {
-        ListView list = dialog.getListView();
         idle();
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        idle();
+        tapItem(dialog.getListView(), position);
     }
 
     public static String toolbarTitle(AppCompatActivity activity) {
@@ -329,7 +338,7 @@ public final class TestSupport {
 
     /** The titles of the lists in Home's drawer, the due-date and completed lists included. */
     public static List<String> drawerLists(HomeActivity home) {
-        Menu drawer = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        Menu drawer = drawerMenu(home);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < drawer.size(); i++) {
             MenuItem item = drawer.getItem(i);
@@ -339,9 +348,86 @@ public final class TestSupport {
         return titles;
     }
 
-    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    /** The quick-add call: a new note on top of list {@code list} of the loaded account. */
+    public static void addNote(int list, String title, String notes) {
+        DataProvider.getInstance().addNewNote(list, "");
+        DataProvider.getInstance().setNote(list, 0, title, notes, false);
+    }
+
+    /** The titles of a notebook's lists. */
+    public static List<String> listTitles(NoteBook notebook) {
+        List<String> titles = new ArrayList<>();
+        for (Category category : notebook.getCategories())
+            titles.add(category.getTitle());
+        return titles;
+    }
+
+    /**
+     * Restarts, fills the database as {@link #seedNotebooks} does, turns Home's footer button (it
+     * switches notebooks) on and starts Home.
+     */
+    public static ActivityController<HomeActivity> startHomeOnNotebooks() throws Exception {
+        restartProcess();
+        seedNotebooks();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("prefs_chk_nb_btn", true).commit();
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** Home goes to the background and the process ends; then the app starts again. */
+    public static ActivityController<HomeActivity> restartHome(ActivityController<HomeActivity> home) throws Exception {
+        home.pause().stop().destroy();
+        restartProcess();
+        return Robolectric.buildActivity(HomeActivity.class).setup();
+    }
+
+    /** Restarts and starts Home on a fresh local database: "Buy milk" in its first list, and an empty second list "Work". */
+    public static void startHomeWithWorkList() throws Exception {
+        restartProcess();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        DataProvider provider = DataProvider.getInstance();
+        provider.addNewCategory("");
+        provider.setCategory(1, "Work", Color.TRANSPARENT);
+        addNote(0, "Buy milk", "");
+    }
+
+    /** Starts a widget's configuration screen as the home screen does when the widget is placed. */
+    public static <T extends Activity> T configureWidget(Class<T> type, int id) {
+        return Robolectric.buildActivity(type, new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+    }
+
+    /** Clicks an option row and the item in the dialog it opens (no item: just the click). */
+    public static void pickOption(Activity screen, int row, int item) {
+        screen.findViewById(row).performClick();
+        if (item >= 0) {
+            ListView list = latestAlert().getListView();
+            list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        }
+        idle();
+    }
+
+    /** Saves a widget's configuration: the screen hands the widget id back and finishes. */
+    public static void saveWidget(Activity screen, int id) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(screen);
+        shadow.clickMenuItem(R.id.saveItem);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(id, shadow.getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Taps a widget view and starts HomeActivity with the intent that the tap sent. */
+    public static HomeActivity startFromTap(View view) {
+        view.performClick();
+        idle();
+        Intent intent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+    }
+
+    private static Field staticField(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 }

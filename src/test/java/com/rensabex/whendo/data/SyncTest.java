@@ -21,19 +21,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.services.tasks.TasksScopes;
 import com.rensabex.whendo.R;
+import com.rensabex.whendo.TasksServerBase;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.model.Category;
 import com.rensabex.whendo.model.Note;
-import com.rensabex.whendo.tasksserver.TasksServer;
 import com.rensabex.whendo.ui.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -46,36 +44,12 @@ import java.util.Map;
 
 /** Issue 9: two-way sync of an account's notes with Google Tasks (the local replacement server). */
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends TasksServerBase {
 
-    private static final String ACCOUNT = "user@example.com";
-
-    private TasksServer mServer;
-    private Context mContext;
-
+    /** The account was chosen in the app before (AccountsTest covers choosing it). */
     @Before
-    public void setUp() throws Exception {
-        TestSupport.restartProcess();
-        mServer = TasksServer.start();
-        System.setProperty("whendo.tasks.rootUrl", mServer.rootUrl());
-        mContext = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
-        // The account was chosen in the app before (AccountsTest covers choosing it)
-        mContext.getSharedPreferences(HomeActivity.DB_PREFS, Context.MODE_PRIVATE).edit()
-                .putString("DbSelAccnt", ACCOUNT + ".db").commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DataProvider provider = DataProvider.getInstance();
-        if (provider != null) {
-            provider.cancelSync();
-            for (int i = 0; i < 250 && provider.isThreadRunning(); i++) {
-                Thread.sleep(20);
-            }
-        }
-        System.clearProperty("whendo.tasks.rootUrl");
-        mServer.stop();
+    public void chooseAccount() {
+        addAccount(true);
     }
 
     @Test
@@ -89,10 +63,8 @@ public class SyncTest {
 
         // the quick-add / editor calls: new notes go on top
         DataProvider provider = DataProvider.getInstance();
-        provider.addNewNote(0, "");
-        provider.setNote(0, 0, "Milk", "2 litres", false);
-        provider.addNewNote(0, "");
-        provider.setNote(0, 0, "Bread", "", false);
+        TestSupport.addNote(0, "Milk", "2 litres");
+        TestSupport.addNote(0, "Bread", "");
         swipeToRefresh(activity);
         List<Map<String, Object>> tasks = mServer.tasks(listId);
         assertEquals(2, tasks.size());
@@ -187,8 +159,7 @@ public class SyncTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TestSupport.waitForSync();
         assertTrue(mServer.lists().isEmpty());
-        DataProvider.getInstance().addNewNote(0, "");
-        DataProvider.getInstance().setNote(0, 0, "Written offline", "", false);
+        TestSupport.addNote(0, "Written offline", "");
         assertEquals("Written offline", notesOf(ACCOUNT).get(0).getTitleMultiLine());
 
         // sync on again, but no network: a swipe does not sync and stops its spinner

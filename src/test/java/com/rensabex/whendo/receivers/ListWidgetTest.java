@@ -1,8 +1,12 @@
 package com.rensabex.whendo.receivers;
 
+import static com.rensabex.whendo.TestSupport.configureWidget;
+import static com.rensabex.whendo.TestSupport.pickOption;
+import static com.rensabex.whendo.TestSupport.saveWidget;
+import static com.rensabex.whendo.TestSupport.startFromTap;
+import static com.rensabex.whendo.TestSupport.toolbarTitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +27,6 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
-
 import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
@@ -43,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Issue 8: the list widget, placed and configured on screen, drawn with the rows of
@@ -57,28 +57,23 @@ public class ListWidgetTest {
     /** "My list" holds "Buy milk"; a second list "Work" holds "Call Bob" and "Write report". */
     @Before
     public void setUp() throws Exception {
-        TestSupport.restartProcess();
         ctx = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(ctx);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        DataProvider provider = DataProvider.getInstance();
-        provider.addNewCategory("");
-        provider.setCategory(1, "Work", Color.TRANSPARENT);
-        addNote(provider, 0, "Buy milk", "");
-        addNote(provider, 1, "Write report", "draft");
-        addNote(provider, 1, "Call Bob", "");
+        TestSupport.startHomeWithWorkList();
+        TestSupport.addNote(1, "Write report", "draft");
+        TestSupport.addNote(1, "Call Bob", "");
     }
 
     @Test
     public void configuredOnScreenTheWidgetDrawsTheChosenListAndItsRows() {
         int id = shadowOf(manager).createWidget(MyAppWidget.class, R.layout.my_app_widget);
         MyAppWidgetConfigureActivity screen = configure(id);
-        pick(screen, R.id.appwidget_configure_option3, 3);        // Work
-        pick(screen, R.id.appwidget_configure_option4, 3);        // Alphabetic
-        pick(screen, R.id.appwidget_configure_option5, 0);        // Light
-        pick(screen, R.id.appwidget_configure_option10, 1);       // Large
+        pickOption(screen, R.id.appwidget_configure_option3, 3);        // Work
+        pickOption(screen, R.id.appwidget_configure_option4, 3);        // Alphabetic
+        pickOption(screen, R.id.appwidget_configure_option5, 0);        // Light
+        pickOption(screen, R.id.appwidget_configure_option10, 1);       // Large
         screen.findViewById(R.id.appwidget_configure_option12).performClick();   // show notes
-        save(screen, id);
+        saveWidget(screen, id);
 
         SharedPreferences prefs = ctx.getSharedPreferences(MyAppWidgetConfigureActivity.WIDGET_PREFS + id, 0);
         assertEquals("localDb", prefs.getString("Account", ""));
@@ -106,11 +101,11 @@ public class ListWidgetTest {
         View widget = shadowOf(manager).getViewFor(id);
 
         HomeActivity home = startFromTap(widget.findViewById(R.id.widgetHeader));
-        assertEquals("Work", title(home));
+        assertEquals("Work", toolbarTitle(home));
         assertEquals(View.VISIBLE, home.findViewById(R.id.fab).getVisibility());
 
         home = startFromTap(widget.findViewById(R.id.widgetHeaderButton));
-        assertEquals("Work", title(home));
+        assertEquals("Work", toolbarTitle(home));
         assertEquals("", editorTitle(home));
         assertEquals(3, dbList("Work").getNotesOrdered().size());
 
@@ -170,7 +165,7 @@ public class ListWidgetTest {
         assertEquals(1, rows.getChildCount());
         assertEquals("Call Bob", text(rows.getChildAt(0), R.id.widget_item_title));
         assertEquals(ctx.getString(R.string.tasks_completed_list),
-                title(startFromTap(doneWidget.findViewById(R.id.widgetHeader))));
+                toolbarTitle(startFromTap(doneWidget.findViewById(R.id.widgetHeader))));
     }
 
     @Test
@@ -209,46 +204,22 @@ public class ListWidgetTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private static void addNote(DataProvider provider, int list, String title, String notes) {
-        provider.addNewNote(list, "");
-        provider.setNote(list, 0, title, notes, false);
-    }
-
     private void notify(Note note, int timestamp) {
         ctx.getSystemService(NotificationManager.class).notify(String.valueOf(note.getId()), timestamp,
                 new Notification.Builder(ctx, "test").setSmallIcon(R.mipmap.notification).build());
         DataProvider.timestampNote(ctx, note.getId(), "localDb", timestamp);
     }
 
-    private MyAppWidgetConfigureActivity configure(int id) {
-        return Robolectric.buildActivity(MyAppWidgetConfigureActivity.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-    }
-
-    /** Clicks an option row and the item in the dialog it opens (no item: just the click). */
-    private static void pick(Activity screen, int row, int item) {
-        screen.findViewById(row).performClick();
-        if (item >= 0) {
-            ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-            list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void save(Activity screen, int id) {
-        shadowOf(screen).clickMenuItem(R.id.saveItem);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        assertTrue(screen.isFinishing());
+    private static MyAppWidgetConfigureActivity configure(int id) {
+        return configureWidget(MyAppWidgetConfigureActivity.class, id);
     }
 
     /** Places a list widget configured on screen with one option changed. */
     private int placeOn(int row, int item) {
         int id = shadowOf(manager).createWidget(MyAppWidget.class, R.layout.my_app_widget);
         MyAppWidgetConfigureActivity screen = configure(id);
-        pick(screen, row, item);
-        save(screen, id);
+        pickOption(screen, row, item);
+        saveWidget(screen, id);
         return id;
     }
 
@@ -283,19 +254,6 @@ public class ListWidgetTest {
                 View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 3000);
         return list;
-    }
-
-    /** Taps a widget view and starts HomeActivity with the intent that the tap sent. */
-    private static HomeActivity startFromTap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-    }
-
-    private static String title(HomeActivity home) {
-        return ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString();
     }
 
     private static String editorTitle(HomeActivity home) {

@@ -1,22 +1,20 @@
 package com.rensabex.whendo.receivers;
 
+import static com.rensabex.whendo.TestSupport.configureWidget;
+import static com.rensabex.whendo.TestSupport.pickOption;
+import static com.rensabex.whendo.TestSupport.saveWidget;
+import static com.rensabex.whendo.TestSupport.toolbarTitle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,10 +29,8 @@ import com.rensabex.whendo.ui.NoteSectionsPagerAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 8: the small widget, configured on screen: its label and its tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +41,10 @@ public class SmallWidgetTest {
     /** "My list" holds "Buy milk"; a second list "Work" holds "Call Bob". */
     @Before
     public void setUp() throws Exception {
-        TestSupport.restartProcess();
         ctx = RuntimeEnvironment.getApplication();
         manager = AppWidgetManager.getInstance(ctx);
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        DataProvider provider = DataProvider.getInstance();
-        provider.addNewCategory("");
-        provider.setCategory(1, "Work", Color.TRANSPARENT);
-        provider.addNewNote(0, "");
-        provider.setNote(0, 0, "Buy milk", "", false);
-        provider.addNewNote(1, "");
-        provider.setNote(1, 0, "Call Bob", "", false);
+        TestSupport.startHomeWithWorkList();
+        TestSupport.addNote(1, "Call Bob", "");
     }
 
     @Test
@@ -71,14 +60,14 @@ public class SmallWidgetTest {
 
         assertEquals("Work", label(open));
         HomeActivity home = startFromTap(open);
-        assertEquals("Work", title(home));
+        assertEquals("Work", toolbarTitle(home));
         assertTrue(pages(home) instanceof HomeSectionsPagerAdapter);
         assertEquals(1, DataProvider.getInstance().getCategory(1).getCount());
 
         String myList = ctx.getString(R.string.db_category_myCategory);
         assertEquals("+ " + myList, label(add));
         home = startFromTap(add);
-        assertEquals(myList, title(home));
+        assertEquals(myList, toolbarTitle(home));
         assertTrue(pages(home) instanceof NoteSectionsPagerAdapter);
         assertEquals(2, DataProvider.getNotebooks(ctx, "localDb").get(0).getCategories().get(0).getCount());
     }
@@ -102,23 +91,11 @@ public class SmallWidgetTest {
     /** Places a small widget, picks the list and the tap action on screen and saves. */
     private int place(int list, int clickAction) {
         int id = shadowOf(manager).createWidget(MyAppWidgetSmall.class, R.layout.my_app_widget_small);
-        MyAppWidgetConfigureActivitySmall screen = Robolectric.buildActivity(MyAppWidgetConfigureActivitySmall.class,
-                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
-        pick(screen, R.id.appwidget_small_option3, list);
-        pick(screen, R.id.appwidget_small_option4, clickAction);
-        shadowOf(screen).clickMenuItem(R.id.saveItem);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        assertTrue(screen.isFinishing());
+        MyAppWidgetConfigureActivitySmall screen = configureWidget(MyAppWidgetConfigureActivitySmall.class, id);
+        pickOption(screen, R.id.appwidget_small_option3, list);
+        pickOption(screen, R.id.appwidget_small_option4, clickAction);
+        saveWidget(screen, id);
         return id;
-    }
-
-    private static void pick(Activity screen, int row, int item) {
-        screen.findViewById(row).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private SharedPreferences prefs(int id) {
@@ -131,18 +108,10 @@ public class SmallWidgetTest {
 
     /** Taps the widget's icon and starts HomeActivity with the intent that the tap sent. */
     private HomeActivity startFromTap(int id) {
-        shadowOf(manager).getViewFor(id).findViewById(R.id.widget_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        return TestSupport.startFromTap(shadowOf(manager).getViewFor(id).findViewById(R.id.widget_icon));
     }
 
     private static PagerAdapter pages(HomeActivity home) {
         return ((ViewPager) home.findViewById(R.id.pager)).getAdapter();
-    }
-
-    private static String title(HomeActivity home) {
-        return ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString();
     }
 }

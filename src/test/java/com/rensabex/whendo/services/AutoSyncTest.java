@@ -6,57 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
+import com.rensabex.whendo.TasksServerBase;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
-import com.rensabex.whendo.tasksserver.TasksServer;
 import com.rensabex.whendo.ui.HomeActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Issue 9: the automatic sync alarm syncs the selected account in the background. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoSyncTest {
-
-    private static final String ACCOUNT = "user@example.com";
-
-    private TasksServer mServer;
-    private Context mContext;
+public class AutoSyncTest extends TasksServerBase {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.restartProcess();
-        mServer = TasksServer.start();
-        System.setProperty("whendo.tasks.rootUrl", mServer.rootUrl());
-        mContext = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
-        mContext.getSharedPreferences(HomeActivity.DB_PREFS, Context.MODE_PRIVATE).edit()
-                .putString("DbSelAccnt", ACCOUNT + ".db").commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DataProvider provider = DataProvider.getInstance();
-        if (provider != null) {
-            provider.cancelSync();
-            for (int i = 0; i < 250 && provider.isThreadRunning(); i++)
-                Thread.sleep(20);
-        }
-        System.clearProperty("whendo.tasks.rootUrl");
-        mServer.stop();
+    public void chooseAccount() {
+        addAccount(true);
     }
 
     @Test
@@ -64,8 +37,7 @@ public class AutoSyncTest {
         Robolectric.buildActivity(HomeActivity.class).setup();
         TestSupport.waitForSync();
         String listId = (String) mServer.lists().get(0).get("id");
-        DataProvider.getInstance().addNewNote(0, "");
-        DataProvider.getInstance().setNote(0, 0, "Sent in the background", "", false);
+        TestSupport.addNote(0, "Sent in the background", "");
         TestSupport.restartProcess();
 
         MyAlarmService.createSyncAlarm(mContext, true);

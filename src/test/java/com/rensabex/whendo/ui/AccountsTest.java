@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Menu;
 import android.widget.TextView;
@@ -17,59 +15,33 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.rensabex.whendo.R;
+import com.rensabex.whendo.TasksServerBase;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
 import com.rensabex.whendo.model.Note;
-import com.rensabex.whendo.tasksserver.TasksServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 9: the device's Google accounts in the drawer, adding one, and switching databases. */
+/**
+ * Issue 9: the device's Google accounts in the drawer, adding one, and switching databases (a
+ * switch to an account syncs it: with the local replacement server).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class AccountsTest {
-
-    private static final String ACCOUNT = "user@example.com";
-
-    private TasksServer mServer;
-    private Context mContext;
-
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.restartProcess();
-        // a switch to an account syncs it: with the local replacement server
-        mServer = TasksServer.start();
-        System.setProperty("whendo.tasks.rootUrl", mServer.rootUrl());
-        mContext = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        DataProvider provider = DataProvider.getInstance();
-        if (provider != null) {
-            provider.cancelSync();
-            for (int i = 0; i < 250 && provider.isThreadRunning(); i++)
-                Thread.sleep(20);
-        }
-        System.clearProperty("whendo.tasks.rootUrl");
-        mServer.stop();
-    }
+public class AccountsTest extends TasksServerBase {
 
     @Test
     public void aDeviceAccountShowsInTheDrawerAndEachAccountKeepsItsOwnDatabase() throws Exception {
-        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
+        addAccount(false);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        addNote("Local note");
+        TestSupport.addNote(0, "Local note", "");
 
         Menu accounts = openAccounts(activity);
         assertEquals(ACCOUNT, accounts.findItem(R.id.id_nav_accounts_item).getTitle().toString());
@@ -78,7 +50,7 @@ public class AccountsTest {
         assertEquals(ACCOUNT, headerText(activity, R.id.nav_header_text2));
         assertEquals(Collections.emptyList(), TestSupport.shownTitles(activity));
         assertEquals(1, mServer.lists().size());    // synced after the switch
-        addNote("Account note");
+        TestSupport.addNote(0, "Account note", "");
 
         assertTrue(openAccounts(activity).findItem(R.id.id_nav_accounts_item).isChecked());
         select(activity, R.id.nav_localAccount);
@@ -97,7 +69,7 @@ public class AccountsTest {
         assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.intent.getComponent().getClassName());
 
         // the user adds a Google account in the chooser and picks it
-        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
+        addAccount(false);
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT));
         TestSupport.waitForSync();
@@ -109,7 +81,7 @@ public class AccountsTest {
 
     @Test
     public void aNotificationOfAnotherAccountSwitchesTheLoadedDatabase() throws Exception {
-        shadowOf(AccountManager.get(mContext)).addAccount(new Account(ACCOUNT, "com.google"));
+        addAccount(false);
         Robolectric.buildActivity(HomeActivity.class).setup();
 
         Intent notification = new Intent(mContext, HomeActivity.class)
@@ -144,12 +116,6 @@ public class AccountsTest {
     private static String headerText(HomeActivity activity, int id) {
         NavigationView nav = activity.findViewById(R.id.nav_view);
         return ((TextView) nav.getHeaderView(0).findViewById(id)).getText().toString();
-    }
-
-    /** The quick-add call: a new note on top of the first list of the loaded account. */
-    private static void addNote(String title) {
-        DataProvider.getInstance().addNewNote(0, "");
-        DataProvider.getInstance().setNote(0, 0, title, "", false);
     }
 
     private List<String> titles(String account) {

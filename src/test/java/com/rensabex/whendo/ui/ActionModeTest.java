@@ -27,7 +27,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
-
 import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
 
@@ -55,14 +54,22 @@ public class ActionModeTest {
         idle();
     }
 
+    /** Starts Home and selects the rows titled {@code titles}: a long press on the first, a tap on each other one. */
+    private static HomeActivity select(String... titles) throws Exception {
+        HomeActivity activity = startHome();
+        longPress(activity, titles[0]);
+        for (int i = 1; i < titles.length; i++)
+            tapRow(activity, titles[i]);
+        return activity;
+    }
+
     private static int indent(HomeActivity activity, String title) {
         return row(activity, title).findViewById(R.id.home_list_item_indent).getLayoutParams().width;
     }
 
     @Test
     public void insertASibling() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Pears");
+        HomeActivity activity = select("Pears");
         cab(activity, R.id.insert);
         editor(activity).getNotesTextViewTitle().setText("Plums");
         act(activity, R.id.saveItem);
@@ -72,8 +79,7 @@ public class ActionModeTest {
 
     @Test
     public void insertASubtask() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Apples");
+        HomeActivity activity = select("Apples");
         cab(activity, R.id.insertSubtask);
         editor(activity).getNotesTextViewTitle().setText("Green");
         act(activity, R.id.saveItem);
@@ -84,9 +90,7 @@ public class ActionModeTest {
 
     @Test
     public void sendTheSelection() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Pears");
-        tapRow(activity, "Figs");
+        HomeActivity activity = select("Pears", "Figs");
         cab(activity, R.id.send);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -96,8 +100,7 @@ public class ActionModeTest {
 
     @Test
     public void indentInAndOut() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Apples");
+        HomeActivity activity = select("Apples");
         bottomBar(activity, R.id.indentInItem);
         assertTrue(indent(activity, "Apples") > indent(activity, "Pears"));
         assertEquals("Pears", findNote("Apples").getParent().getTitleMultiLine());
@@ -113,9 +116,7 @@ public class ActionModeTest {
 
     @Test
     public void moveTheSelectionToAnotherList() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Apples");
-        tapRow(activity, "Figs");
+        HomeActivity activity = select("Apples", "Figs");
         bottomBar(activity, R.id.moveItem);
         pickInList(latestAlert(), 1);
         assertEquals(asList("Pears"), shownTitles(activity));
@@ -125,9 +126,7 @@ public class ActionModeTest {
 
     @Test
     public void setADateOnTheSelection() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Pears");
-        tapRow(activity, "Figs");
+        HomeActivity activity = select("Pears", "Figs");
         bottomBar(activity, R.id.setDateItem);
         ReminderDialog reminder = (ReminderDialog) latestAlert();
         reminder.findViewById(R.id.due_date).performClick();
@@ -146,9 +145,7 @@ public class ActionModeTest {
 
     @Test
     public void deleteTheSelection() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Pears");
-        tapRow(activity, "Apples");
+        HomeActivity activity = select("Pears", "Apples");
         bottomBar(activity, R.id.deleteItem);
         click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("Figs"), shownTitles(activity));
@@ -157,8 +154,7 @@ public class ActionModeTest {
 
     @Test
     public void dragByTheHandleReorders() throws Exception {
-        HomeActivity activity = startHome();
-        longPress(activity, "Pears");
+        HomeActivity activity = select("Pears");
         assertEquals(View.VISIBLE, row(activity, "Pears").findViewById(R.id.id_list_item_drag).getVisibility());
         drag(activity, "Pears", row(activity, "Figs").getBottom() - 2);
         assertEquals(asList("Apples", "Figs", "Pears"), shownTitles(activity));

@@ -7,8 +7,10 @@ import static com.rensabex.whendo.TestSupport.act;
 import static com.rensabex.whendo.TestSupport.actionItem;
 import static com.rensabex.whendo.TestSupport.click;
 import static com.rensabex.whendo.TestSupport.drawerLists;
+import static com.rensabex.whendo.TestSupport.drawerMenu;
 import static com.rensabex.whendo.TestSupport.idle;
 import static com.rensabex.whendo.TestSupport.latestAlert;
+import static com.rensabex.whendo.TestSupport.listTitles;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.toolbarTitle;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +22,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,9 +31,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
@@ -43,9 +43,7 @@ import com.rensabex.whendo.model.NoteBook;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.ObjIntConsumer;
 
 /**
  * Issue 6: the lists of the current notebook, edited from HomeActivity's drawer
@@ -72,12 +71,7 @@ public class EditCategoriesTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.restartProcess();
-        TestSupport.seedNotebooks();
-        // Home's footer button switches notebooks.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("prefs_chk_nb_btn", true).commit();
-        startHome();
+        startHome(TestSupport.startHomeOnNotebooks());
         dueList = home.getString(R.string.tasks_duedate_list);
         completedList = home.getString(R.string.tasks_completed_list);
     }
@@ -186,7 +180,7 @@ public class EditCategoriesTest {
         assertEquals(lists("Errands"), drawerLists(home));
         // The page of a deleted list gives way to the last one left.
         assertEquals("Errands", toolbarTitle(home));
-        assertTrue(drawer().getItem(HEADERS).isChecked());
+        assertTrue(drawerMenu(home).getItem(HEADERS).isChecked());
 
         restart();
         assertEquals(lists("Errands"), drawerLists(home));
@@ -208,7 +202,7 @@ public class EditCategoriesTest {
         restart();
         assertEquals(lists("Garden"), drawerLists(home));
         NoteBook work = DataProvider.getNotebooks(home, "localDb").get(1);
-        assertEquals(Arrays.asList("Tasks", "Errands", "Chores"), titles(work));
+        assertEquals(Arrays.asList("Tasks", "Errands", "Chores"), listTitles(work));
         assertEquals(Arrays.asList("Buy milk"), noteTitles(work.getCategory(1)));
     }
 
@@ -225,7 +219,7 @@ public class EditCategoriesTest {
         TestSupport.returnTo(home, edit);
         assertEquals(lists("Errands", "Chores"), drawerLists(home));
         NoteBook work = DataProvider.getNotebooks(home, "localDb").get(1);
-        assertEquals(Arrays.asList("Tasks", "Lawn"), titles(work));
+        assertEquals(Arrays.asList("Tasks", "Lawn"), listTitles(work));
         assertEquals(TestSupport.GARDEN_GREEN, work.getCategory(1).getColor());
         assertEquals(Arrays.asList("Cut grass"), noteTitles(work.getCategory(1)));
     }
@@ -263,19 +257,12 @@ public class EditCategoriesTest {
 
     @Test
     public void theLastListIsNeverDeletedOrMovedAway() throws Exception {
-        String deleteRefused = home.getString(R.string.failed_delete_category);
-        String moveRefused = home.getString(R.string.failed_move_category);
         // All the lists of the notebook, from the action mode.
         EditCategoriesActivity edit = openEditLists();
         longPressRow(edit, 0);
         tapRow(edit, 1);
         tapRow(edit, 2);
-        actionItem(edit, R.id.deleteItem);
-        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(deleteRefused, ShadowToast.getTextOfLatestToast());
-        actionItem(edit, R.id.moveItem);
-        pickInList(latestAlert(), 1);
-        assertEquals(moveRefused, ShadowToast.getTextOfLatestToast());
+        assertDeleteAndMoveRefused(edit, TestSupport::actionItem, 1);
         assertEquals(Arrays.asList("Errands", "Garden", "Chores"), rowTitles(edit));
         TestSupport.returnTo(home, edit);
 
@@ -283,18 +270,13 @@ public class EditCategoriesTest {
         switchNotebookFromTheFooter(1);
         edit = openEditLists();
         tapRow(edit, 0);
-        act(edit, R.id.deleteItem);
-        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(deleteRefused, ShadowToast.getTextOfLatestToast());
-        act(edit, R.id.moveItem);
-        pickInList(latestAlert(), 0);
-        assertEquals(moveRefused, ShadowToast.getTextOfLatestToast());
+        assertDeleteAndMoveRefused(edit, TestSupport::act, 0);
         act(edit, R.id.saveItem);
         assertEquals(Arrays.asList("Tasks"), rowTitles(edit));
 
         List<NoteBook> stored = DataProvider.getNotebooks(home, "localDb");
-        assertEquals(Arrays.asList("Errands", "Garden", "Chores"), titles(stored.get(0)));
-        assertEquals(Arrays.asList("Tasks"), titles(stored.get(1)));
+        assertEquals(Arrays.asList("Errands", "Garden", "Chores"), listTitles(stored.get(0)));
+        assertEquals(Arrays.asList("Tasks"), listTitles(stored.get(1)));
     }
 
     @Test
@@ -356,16 +338,26 @@ public class EditCategoriesTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private void startHome() {
-        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = homeController.get();
+    private void startHome(ActivityController<HomeActivity> controller) {
+        homeController = controller;
+        home = controller.get();
     }
 
-    /** Home goes to the background and the process ends; then the app starts again. */
     private void restart() throws Exception {
-        homeController.pause().stop().destroy();
-        TestSupport.restartProcess();
-        startHome();
+        startHome(TestSupport.restartHome(homeController));
+    }
+
+    /**
+     * Deletes, then moves to notebook {@code notebook}, the open or selected lists with {@code tap}
+     * (the editor's or the action mode's items): both are refused.
+     */
+    private void assertDeleteAndMoveRefused(EditCategoriesActivity edit, ObjIntConsumer<AppCompatActivity> tap, int notebook) {
+        tap.accept(edit, R.id.deleteItem);
+        click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(home.getString(R.string.failed_delete_category), ShadowToast.getTextOfLatestToast());
+        tap.accept(edit, R.id.moveItem);
+        pickInList(latestAlert(), notebook);
+        assertEquals(home.getString(R.string.failed_move_category), ShadowToast.getTextOfLatestToast());
     }
 
     private void switchNotebookFromTheFooter(int index) {
@@ -374,12 +366,12 @@ public class EditCategoriesTest {
     }
 
     private EditCategoriesActivity openEditLists() {
-        home.onNavigationItemSelected(drawer().findItem(R.id.nav_editCats));
+        home.onNavigationItemSelected(drawerMenu(home).findItem(R.id.nav_editCats));
         return TestSupport.startNext(home, EditCategoriesActivity.class).get();
     }
 
     private void selectDrawerItem(int index) {
-        home.onNavigationItemSelected(drawer().getItem(index));
+        home.onNavigationItemSelected(drawerMenu(home).getItem(index));
         idle();
     }
 
@@ -391,10 +383,6 @@ public class EditCategoriesTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog != null && dialog.isShowing());
         return toolbarTitle(home);
-    }
-
-    private Menu drawer() {
-        return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
     }
 
     /** The drawer's lists with both extra lists shown. */
@@ -416,17 +404,11 @@ public class EditCategoriesTest {
     }
 
     private static void tapRow(EditCategoriesActivity edit, int index) {
-        ListView list = listView(edit);
-        int position = HEADERS + index;
-        list.performItemClick(row(edit, index), position, list.getItemIdAtPosition(position));
-        idle();
+        TestSupport.tapItem(listView(edit), HEADERS + index);
     }
 
     private static void longPressRow(EditCategoriesActivity edit, int index) {
-        ListView list = listView(edit);
-        int position = HEADERS + index;
-        list.getOnItemLongClickListener().onItemLongClick(list, row(edit, index), position, list.getItemIdAtPosition(position));
-        idle();
+        TestSupport.longPressItem(listView(edit), HEADERS + index);
     }
 
     private static View headerButton(EditCategoriesActivity edit, int header) {
@@ -465,13 +447,6 @@ public class EditCategoriesTest {
 
     private static int shownColour(ColorRadioButton button) {
         return ((GradientDrawable) button.getBackground()).getColor().getDefaultColor();
-    }
-
-    private static List<String> titles(NoteBook notebook) {
-        List<String> titles = new ArrayList<>();
-        for (Category category : notebook.getCategories())
-            titles.add(category.getTitle());
-        return titles;
     }
 
     private static List<String> noteTitles(Category category) {

@@ -4,8 +4,10 @@ import static com.rensabex.whendo.TestSupport.act;
 import static com.rensabex.whendo.TestSupport.actionItem;
 import static com.rensabex.whendo.TestSupport.click;
 import static com.rensabex.whendo.TestSupport.drawerLists;
+import static com.rensabex.whendo.TestSupport.drawerMenu;
 import static com.rensabex.whendo.TestSupport.idle;
 import static com.rensabex.whendo.TestSupport.latestAlert;
+import static com.rensabex.whendo.TestSupport.listTitles;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.toolbarTitle;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,21 +24,16 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
-import com.rensabex.whendo.model.Category;
 import com.rensabex.whendo.model.NoteBook;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,11 +55,7 @@ public class EditNotebooksTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.restartProcess();
-        TestSupport.seedNotebooks();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("prefs_chk_nb_btn", true).commit();
-        startHome();
+        startHome(TestSupport.startHomeOnNotebooks());
         dueList = home.getString(R.string.tasks_duedate_list);
         completedList = home.getString(R.string.tasks_completed_list);
     }
@@ -82,7 +74,7 @@ public class EditNotebooksTest {
         restart();
         assertEquals(Arrays.asList("Home", "Work", "Archive", "Travel"), footerChoices());
         NoteBook travel = DataProvider.getNotebooks(home, "localDb").get(3);
-        assertEquals(Arrays.asList(home.getString(R.string.db_category_myCategory)), titles(travel));
+        assertEquals(Arrays.asList(home.getString(R.string.db_category_myCategory)), listTitles(travel));
     }
 
     @Test
@@ -187,7 +179,7 @@ public class EditNotebooksTest {
     /** Home was showing the third list of the notebook that gets deleted (a crash before). */
     @Test
     public void deletingTheShownNotebookShowsAnotherOne() throws Exception {
-        home.onNavigationItemSelected(drawer().getItem(4));
+        home.onNavigationItemSelected(drawerMenu(home).getItem(4));
         idle();
         assertEquals("Chores", toolbarTitle(home));
         EditNotebooksActivity edit = openEditNotebooks();
@@ -201,30 +193,23 @@ public class EditNotebooksTest {
         // Home shows the notebook left, on the last of its lists.
         assertEquals(Arrays.asList(dueList, completedList, "Tasks"), drawerLists(home));
         assertEquals("Tasks", toolbarTitle(home));
-        assertTrue(drawer().getItem(2).isChecked());
+        assertTrue(drawerMenu(home).getItem(2).isChecked());
         assertEquals(footer("Work"), footerText());
     }
 
     // ------------------------------------------------------------------------------------------
 
-    private void startHome() {
-        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        home = homeController.get();
+    private void startHome(ActivityController<HomeActivity> controller) {
+        homeController = controller;
+        home = controller.get();
     }
 
-    /** Home goes to the background and the process ends; then the app starts again. */
     private void restart() throws Exception {
-        homeController.pause().stop().destroy();
-        TestSupport.restartProcess();
-        startHome();
-    }
-
-    private Menu drawer() {
-        return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu();
+        startHome(TestSupport.restartHome(homeController));
     }
 
     private EditNotebooksActivity openEditNotebooks() {
-        home.onNavigationItemSelected(drawer().findItem(R.id.nav_editNbs));
+        home.onNavigationItemSelected(drawerMenu(home).findItem(R.id.nav_editNbs));
         return TestSupport.startNext(home, EditNotebooksActivity.class).get();
     }
 
@@ -232,7 +217,7 @@ public class EditNotebooksTest {
     private void assertWorkIsShown() {
         assertEquals(Arrays.asList(dueList, completedList, "Tasks"), drawerLists(home));
         assertEquals(dueList, toolbarTitle(home));
-        assertTrue(drawer().getItem(0).isChecked());
+        assertTrue(drawerMenu(home).getItem(0).isChecked());
         assertEquals(footer("Work"), footerText());
         assertEquals("Tasks", DataProvider.getInstance().getCategory(0).getTitle());
     }
@@ -272,15 +257,11 @@ public class EditNotebooksTest {
     }
 
     private static void tapRow(EditNotebooksActivity edit, int index) {
-        ListView list = listView(edit);
-        list.performItemClick(row(edit, index), index, list.getItemIdAtPosition(index));
-        idle();
+        TestSupport.tapItem(listView(edit), index);
     }
 
     private static void longPressRow(EditNotebooksActivity edit, int index) {
-        ListView list = listView(edit);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(edit, index), index, list.getItemIdAtPosition(index));
-        idle();
+        TestSupport.longPressItem(listView(edit), index);
     }
 
     /** Each row as "title count". */
@@ -293,13 +274,6 @@ public class EditNotebooksTest {
                     + ((TextView) row.findViewById(R.id.notebook_list_item_count)).getText());
         }
         return rows;
-    }
-
-    private static List<String> titles(NoteBook notebook) {
-        List<String> titles = new ArrayList<>();
-        for (Category category : notebook.getCategories())
-            titles.add(category.getTitle());
-        return titles;
     }
 
     private static List<String> titlesOf(List<NoteBook> notebooks) {

@@ -106,10 +106,7 @@ public class ReminderDialogTest {
 
     @Test
     public void repeatDialogSetsAPresetAndACustomWeeklyRepeat() throws Exception {
-        start("Water plants");
-        NoteFragment editor = openEditor("Water plants");
-        editor.getView().findViewById(R.id.note_item_reminder).performClick();
-        TextView repeat = editor.getView().findViewById(R.id.repeat);
+        TextView repeat = openRepeatRow("Water plants");
 
         repeat.performClick();
         clickRow(latestAlertDialog(), R.id.repeat_list, Note.RepeatType.DAILY.ordinal());
@@ -118,9 +115,7 @@ public class ReminderDialogTest {
         assertNotNull("a repeat needs a due date", note.getDueDate());
 
         // Custom by calendar: every 2 weeks on Monday and Wednesday
-        repeat.performClick();
-        AlertDialog dialog = latestAlertDialog();
-        clickRow(dialog, R.id.repeat_list, 7);
+        AlertDialog dialog = customRepeat(repeat);
         select(dialog, R.id.spinner_pick_type, 1);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.repeat_week1).getVisibility());
         dialog.findViewById(R.id.repeat_week_mon).performClick();
@@ -140,15 +135,10 @@ public class ReminderDialogTest {
 
     @Test
     public void theTimeIntervalRepeatIsPaid() throws Exception {
-        start("Stretch");
-        NoteFragment editor = openEditor("Stretch");
-        editor.getView().findViewById(R.id.note_item_reminder).performClick();
-        TextView repeat = editor.getView().findViewById(R.id.repeat);
+        TextView repeat = openRepeatRow("Stretch");
 
         // Unpaid: choosing the interval mode shows the upgrade dialog and closes the repeat dialog
-        repeat.performClick();
-        AlertDialog dialog = latestAlertDialog();
-        clickRow(dialog, R.id.repeat_list, 7);
+        AlertDialog dialog = customRepeat(repeat);
         select(dialog, R.id.spinner_due_choice, 1);
         assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeProDialog);
         assertFalse(dialog.isShowing());
@@ -158,9 +148,7 @@ public class ReminderDialogTest {
         // Paid: every 3 days from completion
         app.getSharedPreferences("com.rensabex.whendo.HomeActivity.PaidFeatures", Context.MODE_PRIVATE)
                 .edit().putBoolean("PaidFeatures_1", true).apply();
-        repeat.performClick();
-        dialog = latestAlertDialog();
-        clickRow(dialog, R.id.repeat_list, 7);
+        dialog = customRepeat(repeat);
         select(dialog, R.id.spinner_due_choice, 1);
         select(dialog, R.id.spinner_pick_number, 2);
         assertTrue(dialog.isShowing());
@@ -296,6 +284,22 @@ public class ReminderDialogTest {
         NoteFragment editor = ((NoteSectionsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
         assertEquals(title, editor.getNotesTextViewTitle().getText().toString());
         return editor;
+    }
+
+    /** Starts the app on one note, opens it in the editor, shows its reminder bar and gives the repeat row. */
+    private TextView openRepeatRow(String title) throws Exception {
+        start(title);
+        NoteFragment editor = openEditor(title);
+        editor.getView().findViewById(R.id.note_item_reminder).performClick();
+        return editor.getView().findViewById(R.id.repeat);
+    }
+
+    /** Opens RepeatDialog from the repeat row and taps its custom row. */
+    private static AlertDialog customRepeat(TextView repeat) {
+        repeat.performClick();
+        AlertDialog dialog = latestAlertDialog();
+        clickRow(dialog, R.id.repeat_list, 7);
+        return dialog;
     }
 
     /** Taps the time row and sets the picker to the hour and minute of time. */
