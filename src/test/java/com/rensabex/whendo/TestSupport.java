@@ -1,12 +1,17 @@
 package com.rensabex.whendo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +20,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +35,7 @@ import com.rensabex.whendo.data.DataProvider;
 import com.rensabex.whendo.model.Category;
 import com.rensabex.whendo.model.Note;
 import com.rensabex.whendo.model.NoteBook;
+import com.rensabex.whendo.services.NotificationService;
 import com.rensabex.whendo.ui.HomeActivity;
 
 import org.robolectric.Robolectric;
@@ -39,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -135,6 +143,29 @@ public final class TestSupport {
             if (org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent().getIntExtra("ExtraType", 0) == type)
                 return alarm;
         return null;
+    }
+
+    /**
+     * Runs the status-bar job that the app has enqueued with the JobScheduler, and gives the
+     * status-bar notification's view.
+     */
+    public static View statusBar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = null;
+        for (JobInfo pending : scheduler.getAllPendingJobs())
+            if (pending.getService().getClassName().equals(NotificationService.class.getName()))
+                job = pending;
+        assertNotNull("no status-bar job enqueued", job);
+        scheduler.cancel(job.getId());
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+        Method work = NotificationService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, new Intent(app, NotificationService.class));
+        Notification notification = org.robolectric.Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("prefs_chk_status_bar", "prefs_chk_status_bar".hashCode());
+        assertNotNull(notification);
+        return notification.contentView.apply(app, new FrameLayout(app));
     }
 
     /**

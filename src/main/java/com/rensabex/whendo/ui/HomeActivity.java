@@ -61,6 +61,7 @@ import com.rensabex.whendo.data.Reconcile;
 import com.rensabex.whendo.model.Category;
 import com.rensabex.whendo.model.Note;
 import com.rensabex.whendo.model.NoteBook;
+import com.rensabex.whendo.services.MyAlarmService;
 import com.rensabex.whendo.util.DateTimeUtility;
 import com.rensabex.whendo.util.GoogleConnectivityUtility;
 
@@ -352,6 +353,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 mDataProvider.setAlarm();
             }
         }
+        // The hourly refresh of the status bar and the widgets; arming it again replaces it.
+        MyAlarmService.createPeriodicAlarm(getApplicationContext());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

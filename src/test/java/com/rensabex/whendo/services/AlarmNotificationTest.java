@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -39,10 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 
-/** Issue 5: a reminder alarm shows its notifications, and their tap, Done and swipe-away work. */
+/** A reminder alarm shows its notifications, and their tap, Done and swipe-away work. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNotificationTest {
     private Application app;
@@ -146,21 +142,33 @@ public class AlarmNotificationTest {
     public void statusBarSummaryShowsTheCountsAndFirstNoteAndItsButtonsWork() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefs_chk_status_bar", true).apply();
         Robolectric.buildActivity(HomeActivity.class).setup();
+        // The start arms the hourly refresh
+        ShadowAlarmManager.ScheduledAlarm refresh = TestSupport.alarm(1);
+        assertNotNull(refresh);
         Calendar past = (Calendar) due.clone();
         past.add(Calendar.HOUR_OF_DAY, -3);
         TestSupport.addDueNote("Overdue", past, Note.RepeatType.DONT_REPEAT, Note.ReminderType.ON_TIME);
         // Due in ten minutes, reminding an hour before: its reminder has come
         TestSupport.addDueNote("Current", due, Note.RepeatType.DONT_REPEAT, Note.ReminderType.ONE_HR);
+        // Due in three seconds, without a reminder: not counted yet
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.SECOND, 3);
+        TestSupport.addDueNote("Soon", soon, Note.RepeatType.DONT_REPEAT, Note.ReminderType.DONT_REMIND);
 
-        View bar = statusBar();
+        View bar = TestSupport.statusBar();
         assertEquals("1+1", text(bar, R.id.status_notif_badge_text));
         assertEquals("Current", text(bar, R.id.status_notif_text));
         assertTrue(text(bar, R.id.status_notif_text2).endsWith(", "
                 + DateTimeUtility.getTimeString(PreferenceManager.getDefaultSharedPreferences(app), due)));
 
+        // Fired after that due time, the refresh counts "Soon" as overdue
+        Thread.sleep(Math.max(0, soon.getTimeInMillis() - System.currentTimeMillis() + 100));
+        send(refresh.operation);
+        assertEquals("1+2", text(TestSupport.statusBar(), R.id.status_notif_badge_text));
+
         bar.findViewById(R.id.status_notif_next_task).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        bar = statusBar();
+        bar = TestSupport.statusBar();
         assertEquals("Overdue", text(bar, R.id.status_notif_text));
         assertEquals(app.getColor(R.color.overdue), ((TextView) bar.findViewById(R.id.status_notif_text2)).getCurrentTextColor());
 
@@ -171,7 +179,7 @@ public class AlarmNotificationTest {
         MyViewPager pager = home.findViewById(R.id.pager);
         NoteFragment editor = ((NoteSectionsPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
         assertEquals("", editor.getNotesTextViewTitle().getText().toString());
-        assertEquals(3, DataProvider.getInstance().getCategory(0).getNotesOrdered().size());
+        assertEquals(4, DataProvider.getInstance().getCategory(0).getNotesOrdered().size());
     }
 
     /**
@@ -198,27 +206,6 @@ public class AlarmNotificationTest {
         Notification notification = shadowOf(manager).getNotification(String.valueOf(note.getId()), note.getTimestamp());
         assertNotNull("no notification for " + title, notification);
         return notification;
-    }
-
-    /**
-     * Runs the status-bar job that the app has enqueued with the JobScheduler, and gives the
-     * status-bar notification's view.
-     */
-    private View statusBar() throws Exception {
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = null;
-        for (JobInfo pending : scheduler.getAllPendingJobs())
-            if (pending.getService().getClassName().equals(NotificationService.class.getName()))
-                job = pending;
-        assertNotNull("no status-bar job enqueued", job);
-        scheduler.cancel(job.getId());
-        NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
-        Method work = NotificationService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent(app, NotificationService.class));
-        Notification notification = shadowOf(manager).getNotification("prefs_chk_status_bar", "prefs_chk_status_bar".hashCode());
-        assertNotNull(notification);
-        return notification.contentView.apply(app, new FrameLayout(app));
     }
 
     private static String text(View view, int id) {

@@ -14,7 +14,9 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,7 +45,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Issue 5: due date, time, reminder and repeat are set through ReminderDialog, RemindDialog and
+ * Due date, time, reminder and repeat are set through ReminderDialog, RemindDialog and
  * RepeatDialog from the editor, the quick-add bar and the list's action mode.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,20 @@ public class ReminderDialogTest {
         Note note = TestSupport.findNote("Water plants");
         assertEquals(Note.RepeatType.DAILY, note.getRepeatType());
         assertNotNull("a repeat needs a due date", note.getDueDate());
+
+        // The presets name the note's own day, and the chosen one reads the same on the note
+        Calendar day = Calendar.getInstance();
+        day.set(note.getDueDate()[2], note.getDueDate()[1], note.getDueDate()[0]);
+        String weekday = DateFormat.format("EEE", day).toString();
+        repeat.performClick();
+        ListAdapter rows = ((ListView) latestAlertDialog().findViewById(R.id.repeat_list)).getAdapter();
+        assertEquals("Weekly (every " + weekday + ")", rows.getItem(3));
+        assertTrue(rows.getItem(4).toString().matches("Monthly \\(every [a-z]+ " + weekday + "\\)"));
+        assertEquals("Monthly (on day " + day.get(Calendar.DAY_OF_MONTH) + ")", rows.getItem(5));
+        assertEquals("Yearly (on " + DateFormat.format("dd MMM", day) + ")", rows.getItem(6));
+        clickRow(latestAlertDialog(), R.id.repeat_list, Note.RepeatType.MONTHLY_DATE.ordinal());
+        assertEquals(rows.getItem(5), repeat.getText().toString());
+        assertEquals(rows.getItem(5), ((TextView) TestSupport.editor(home).getView().findViewById(R.id.note_item_reminder_alert2)).getText().toString());
 
         // Custom by calendar: every 2 weeks on Monday and Wednesday
         AlertDialog dialog = customRepeat(repeat);

@@ -15,8 +15,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +31,6 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,8 +51,6 @@ import com.rensabex.whendo.R;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
 import com.rensabex.whendo.model.Note;
-import com.rensabex.whendo.receivers.MyAlarmReceiver;
-import com.rensabex.whendo.services.NotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,13 +64,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Issue 7: the settings screen, opened from HomeActivity's drawer, and the help screen. */
+/** The settings screen, opened from HomeActivity's drawer, and the help screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -193,15 +187,13 @@ public class SettingsTest {
         toggle(screen, "prefs_chk_status_bar");
         assertTrue(prefs.getBoolean("prefs_chk_status_bar", false));
         assertTrue(font.isEnabled());
-        runQueuedNotificationWork();
-        assertNotEquals(Color.WHITE, statusBarTextColor(notifications));
+        assertNotEquals(Color.WHITE, statusBarTextColor());
 
         // A new font redraws the notification at once.
         choose(screen, "prefs_list_status_bar_font", "3");
         assertEquals("3", prefs.getString("prefs_list_status_bar_font", "1"));
         assertEquals(app.getString(R.string.prefs_status_bar_font_white), font.getSummary().toString());
-        runQueuedNotificationWork();
-        assertEquals(Color.WHITE, statusBarTextColor(notifications));
+        assertEquals(Color.WHITE, statusBarTextColor());
 
         toggle(screen, "prefs_chk_status_bar");
         assertFalse(prefs.getBoolean("prefs_chk_status_bar", true));
@@ -214,15 +206,15 @@ public class SettingsTest {
         SettingsFragment screen = screen(openSettings(true));
         Preference auto = screen.findPreference("prefs_chk_sync_auto");
         assertTrue(auto.isEnabled());
-        assertNull(syncAlarm());
+        assertNull(TestSupport.alarm(2));
 
         toggle(screen, "prefs_chk_sync_auto");
         assertTrue(prefs.getBoolean("prefs_chk_sync_auto", false));
-        assertEquals(AlarmManager.INTERVAL_HOUR, syncAlarm().getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_HOUR, TestSupport.alarm(2).getIntervalMs());
         choose(screen, "prefs_list_sync", "2");
         assertEquals("2", prefs.getString("prefs_list_sync", "1"));
         assertEquals(app.getString(R.string.prefs_sync_off), screen.findPreference("prefs_list_sync").getSummary().toString());
-        assertNull(syncAlarm());
+        assertNull(TestSupport.alarm(2));
         assertFalse(auto.isEnabled());
 
         screen = screen(openSettings(true));
@@ -231,7 +223,7 @@ public class SettingsTest {
         assertTrue(((SwitchPreferenceCompat) auto).isChecked());
         choose(screen, "prefs_list_sync", "1");
         assertTrue(auto.isEnabled());
-        assertEquals(AlarmManager.INTERVAL_HOUR, syncAlarm().getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_HOUR, TestSupport.alarm(2).getIntervalMs());
     }
 
     @Test
@@ -253,7 +245,7 @@ public class SettingsTest {
         addNote("Call Bob");
         DataProvider.getInstance().setNoteReminder(0, 0, true, due, Note.RepeatType.DONT_REPEAT, Note.RepeatTypeCustom.DONT_REPEAT,
                 new ArrayList<>(), Note.ReminderType.ON_TIME, Note.ReminderTypeCustom.DONT_REMIND, 0, false);
-        ShadowAlarmManager.ScheduledAlarm reminder = alarm(0);
+        ShadowAlarmManager.ScheduledAlarm reminder = TestSupport.alarm(0);
         reminder.operation.send();
         idle();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -410,39 +402,9 @@ public class SettingsTest {
         return DataProvider.getNotebooks(app, "localDb").get(0).getCategories().get(0).getTitle();
     }
 
-    /** The armed alarm of MyAlarmReceiver with that ExtraType, or null. */
-    private ShadowAlarmManager.ScheduledAlarm alarm(int type) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (MyAlarmReceiver.class.getName().equals(intent.getComponent().getClassName())
-                    && intent.getIntExtra("ExtraType", -1) == type)
-                return alarm;
-        }
-        return null;
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm syncAlarm() {
-        return alarm(2);
-    }
-
     /** The colour of the first line of the status-bar notification, as the system draws it. */
-    private int statusBarTextColor(ShadowNotificationManager notifications) {
-        Notification shown = notifications.getNotification(STATUS_BAR, STATUS_BAR.hashCode());
-        View content = shown.contentView.apply(app, new FrameLayout(app));
-        return ((TextView) content.findViewById(R.id.status_notif_text)).getCurrentTextColor();
-    }
-
-    /** Runs NotificationService's queued work, as the JobScheduler would. */
-    private void runQueuedNotificationWork() throws Exception {
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        assertEquals(1, scheduler.getAllPendingJobs().size());
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
-        assertEquals(NotificationService.class.getName(), job.getService().getClassName());
-        NotificationService service = Robolectric.setupService(NotificationService.class);
-        Method work = NotificationService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        work.invoke(service, new Intent(app, NotificationService.class));
-        scheduler.cancel(job.getId());
+    private static int statusBarTextColor() throws Exception {
+        return ((TextView) TestSupport.statusBar().findViewById(R.id.status_notif_text)).getCurrentTextColor();
     }
 
     private static void idle() {
