@@ -90,7 +90,6 @@ public class DragSortController implements DragSortListView.FloatViewManager, Vi
     }
 
     /** A picture of the row at that list position, on the theme's background colour. */
-    @Override
     public View onCreateFloatView(int position) {
         DragSortItemView item = (DragSortItemView) mList.getChildAt(position - mList.getFirstVisiblePosition());
         View row = item.getChildAt(0);
@@ -115,13 +114,11 @@ public class DragSortController implements DragSortListView.FloatViewManager, Vi
         return floatView;
     }
 
-    @Override
     public void onDragFloatView(View floatView, Point position, Point touch) {
         if (mDragLimiter != null)
             mDragLimiter.onDrag(floatView, position, touch);
     }
 
-    @Override
     public void onDestroyFloatView(View floatView) {
         ((ImageView) floatView).setImageDrawable(null);
     }

@@ -58,13 +58,8 @@ public class DragSortListView extends ListView {
         int onScroll(int itemPos, boolean scrollUp, int maxDist, int dragDist, int thrDist, int defaultSpeed);
     }
 
-    /** Makes, moves and drops the floating copy of the dragged row. */
+    /** The controller that makes, moves and drops the floating copy of the dragged row (DragSortController). */
     public interface FloatViewManager {
-        View onCreateFloatView(int position);
-
-        void onDragFloatView(View floatView, Point position, Point touch);
-
-        void onDestroyFloatView(View floatView);
     }
 
     /** Part of the list's height, at the top and at the bottom, in which a drag scrolls the list. */

@@ -83,7 +83,7 @@ public class DataProvider {
      */
     public static final String PREFS_KEY_STATUS_BAR_NOTE = "prefs_status_bar_note";
 
-    private static final String LOCAL_DB = "localDb.db";
+    public static final String LOCAL_DB = "localDb.db";
     private static final String LOCAL_ACCOUNT = "localDb";
     private static final String DB_SELECTED_ACCOUNT = "DbSelAccnt";
     /**
@@ -2501,7 +2501,7 @@ public class DataProvider {
     /**
      * Bare names of the databases present, the local one first.
      */
-    private static List<String> getAccounts(Context context) {
+    public static List<String> getAccounts(Context context) {
         List<String> accounts = new ArrayList<>();
         if (context.getDatabasePath(LOCAL_DB).exists()) {
             accounts.add(LOCAL_ACCOUNT);

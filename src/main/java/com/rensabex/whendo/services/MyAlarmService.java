@@ -17,7 +17,6 @@ import com.rensabex.whendo.model.Note;
 import com.rensabex.whendo.model.NoteBook;
 import com.rensabex.whendo.receivers.MyAlarmReceiver;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -51,8 +50,6 @@ public class MyAlarmService {
     private static final String PREFS_KEY_NOTIF_TIMESTAMP = "prefs_notif_timestamp";
     private static final int NOTIFICATION_ID_STEP = 8;
 
-    private static final String LOCAL_DB = "localDb.db";
-
     /**
      * With all set, arms the alarm for the earliest reminder still ahead in any account. Without
      * it, notes listed in the fired notes bundle are shown first, if they are still unmarked and
@@ -76,7 +73,7 @@ public class MyAlarmService {
         long nextTime = 0;
         List<String> nextAccounts = new ArrayList<>();
         List<Long> nextIds = new ArrayList<>();
-        for (String dbAccount : getAccounts(context)) {
+        for (String dbAccount : DataProvider.getAccounts(context)) {
             for (Note note : getNotes(DataProvider.getNotebooks(context, dbAccount))) {
                 Calendar reminder = getReminder(note);
                 if (reminder == null || !reminder.after(now)) {
@@ -266,23 +263,5 @@ public class MyAlarmService {
             }
         }
         return notes;
-    }
-
-    /**
-     * Bare account names of the databases present: "localDb" for the local one, else the
-     * Google account name.
-     */
-    private static List<String> getAccounts(Context context) {
-        List<String> accounts = new ArrayList<>();
-        File[] files = context.getDatabasePath(LOCAL_DB).getParentFile().listFiles();
-        if (files != null) {
-            for (File file : files) {
-                String name = file.getName();
-                if (name.endsWith(".db") && name.length() > 3) {
-                    accounts.add(name.substring(0, name.length() - 3));
-                }
-            }
-        }
-        return accounts;
     }
 }

@@ -36,7 +36,6 @@ import java.io.IOException;
 public class SettingsActivity extends AppCompatActivity implements Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener {
     private static final int REQUEST_RINGTONE = 1;
-    private static final String LOCAL_DB = "localDb.db";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -142,16 +141,16 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
         } else if ("prefs_backup".equals(key)) {
             try {
                 // Closing the database writes its log into the file, so the copy is complete.
-                DataProvider.getInstance().switchDB(LOCAL_DB);
+                DataProvider.getInstance().switchDB(DataProvider.LOCAL_DB);
                 downloads.mkdirs();
-                FileUtility.copyFile(getDatabasePath(LOCAL_DB), new File(downloads, LOCAL_DB));
+                FileUtility.copyFile(getDatabasePath(DataProvider.LOCAL_DB), new File(downloads, DataProvider.LOCAL_DB));
                 Toast.makeText(this, R.string.backup_done, Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 Toast.makeText(this, R.string.backup_failed, Toast.LENGTH_LONG).show();
             }
             return true;
         } else if ("prefs_restore".equals(key)) {
-            File backup = new File(downloads, LOCAL_DB);
+            File backup = new File(downloads, DataProvider.LOCAL_DB);
             if (!backup.exists()) {
                 Toast.makeText(this, R.string.restore_failed, Toast.LENGTH_LONG).show();
                 return true;
@@ -160,8 +159,8 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                 DataProvider provider = DataProvider.getInstance();
                 // The database is closed while the copy replaces its file, and opened again by
                 // the reload.
-                provider.switchDB(LOCAL_DB);
-                FileUtility.copyFile(backup, getDatabasePath(LOCAL_DB));
+                provider.switchDB(DataProvider.LOCAL_DB);
+                FileUtility.copyFile(backup, getDatabasePath(DataProvider.LOCAL_DB));
                 provider.updateFromDB();
                 Toast.makeText(this, R.string.restore_done, Toast.LENGTH_LONG).show();
             } catch (IOException e) {

@@ -42,7 +42,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: two-way sync of an account's notes with Google Tasks (the local replacement server). */
+/** Two-way sync of an account's notes with Google Tasks (the local replacement server). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends TasksServerBase {
 

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 8: the list widget, placed and configured on screen, drawn with the rows of
+ * The list widget, placed and configured on screen, drawn with the rows of
  * ListViewWidgetService, and its taps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 /**
- * Issue 5: boot, a clock change and a time-zone change re-arm the alarms (reminders, hourly
+ * Boot, a clock change and a time-zone change re-arm the alarms (reminders, hourly
  * refresh, auto sync) and refresh the data that depends on the time.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8: the small widget, configured on screen: its label and its tap. */
+/** The small widget, configured on screen: its label and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallWidgetTest {
     private Context ctx;

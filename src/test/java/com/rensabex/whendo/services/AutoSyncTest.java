@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 9: the automatic sync alarm syncs the selected account in the background. */
+/** The automatic sync alarm syncs the selected account in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoSyncTest extends TasksServerBase {
 

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Issue 9: the device's Google accounts in the drawer, adding one, and switching databases (a
+ * The device's Google accounts in the drawer, adding one, and switching databases (a
  * switch to an account syncs it: with the local replacement server).
  */
 @RunWith(RobolectricTestRunner.class)

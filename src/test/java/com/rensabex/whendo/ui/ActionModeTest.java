@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
-/** Issue 3: the jobs of the multi-select mode that a long press on a row starts. */
+/** The jobs of the multi-select mode that a long press on a row starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionModeTest {
 

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.function.ObjIntConsumer;
 
 /**
- * Issue 6: the lists of the current notebook, edited from HomeActivity's drawer
+ * The lists of the current notebook, edited from HomeActivity's drawer
  * (EditCategoriesActivity), and the list picker for a new task (AddToCategoryDialog). The data:
  * notebooks "Home" (Errands, Garden, Chores), "Work" (Tasks) and "Archive" (Old); the footer
  * button is on.

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 6: the notebooks, edited from HomeActivity's drawer (EditNotebooksActivity) and switched
+ * The notebooks, edited from HomeActivity's drawer (EditNotebooksActivity) and switched
  * from there or from Home's footer. The data: notebooks "Home" (Errands, Garden, Chores), "Work"
  * (Tasks) and "Archive" (Old); the footer button is on.
  */

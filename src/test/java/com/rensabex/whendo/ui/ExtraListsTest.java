@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 3: the two extra lists, all tasks (by due date or order) and the completed list. */
+/** The two extra lists, all tasks (by due date or order) and the completed list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ExtraListsTest {

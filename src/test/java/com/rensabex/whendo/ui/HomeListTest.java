@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Issue 3: the home list's own jobs: quick add, marks, expand, sort and the list menu. */
+/** The home list's own jobs: quick add, marks, expand, sort and the list menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 2: the app starts on a fresh install, and a second start loads the same database. */
+/** The app starts on a fresh install, and a second start loads the same database. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeStartTest {
 

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 3: notes added, edited, moved and deleted in the editor, started from the home list. */
+/** Notes added, edited, moved and deleted in the editor, started from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: the rules that the note jobs rest on. */
+/** The rules that the note jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteRulesTest {
 

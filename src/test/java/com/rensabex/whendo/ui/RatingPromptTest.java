@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
 
-/** Issue 7: the rating prompt that Back on the home view shows to a steady user. */
+/** The rating prompt that Back on the home view shows to a steady user. */
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4: search the notes of every notebook from HomeActivity and open the one found. The data:
+ * Search the notes of every notebook from HomeActivity and open the one found. The data:
  * notebook "Home" with "Buy milk" (list Errands) and "Cut grass" (Garden), notebook "Work" with
  * "Write the report" and "Call the milkman" (Tasks).
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Issue 5: the notification's Snooze opens SnoozeDialog, whose pages snooze, remind earlier or reschedule. */
+/** The notification's Snooze opens SnoozeDialog, whose pages snooze, remind earlier or reschedule. */
 @RunWith(RobolectricTestRunner.class)
 public class SnoozeTest {
     private Application app;

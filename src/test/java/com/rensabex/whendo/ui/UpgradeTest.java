@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** Issue 7: the way to Pro, which this build cannot sell, and the gates it opens once paid. */
+/** The way to Pro, which this build cannot sell, and the gates it opens once paid. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
