@@ -145,19 +145,25 @@ public final class TestSupport {
         return null;
     }
 
+    /** The status-bar job (NotificationService) that the app has enqueued with the JobScheduler, or null. */
+    public static JobInfo statusBarJob() {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = null;
+        for (JobInfo pending : scheduler.getAllPendingJobs())
+            if (pending.getService().getClassName().equals(NotificationService.class.getName()))
+                job = pending;
+        return job;
+    }
+
     /**
      * Runs the status-bar job that the app has enqueued with the JobScheduler, and gives the
      * status-bar notification's view.
      */
     public static View statusBar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = null;
-        for (JobInfo pending : scheduler.getAllPendingJobs())
-            if (pending.getService().getClassName().equals(NotificationService.class.getName()))
-                job = pending;
+        JobInfo job = statusBarJob();
         assertNotNull("no status-bar job enqueued", job);
-        scheduler.cancel(job.getId());
+        ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(job.getId());
         NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
         Method work = NotificationService.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true);

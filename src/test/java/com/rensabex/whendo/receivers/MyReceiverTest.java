@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import androidx.preference.PreferenceManager;
 import com.rensabex.whendo.TestSupport;
 import com.rensabex.whendo.data.DataProvider;
 import com.rensabex.whendo.model.Note;
-import com.rensabex.whendo.services.NotificationService;
 import com.rensabex.whendo.ui.HomeActivity;
 
 import org.junit.After;
@@ -150,9 +148,6 @@ public class MyReceiverTest {
     }
 
     private boolean statusBarJobEnqueued() {
-        for (JobInfo job : jobs().getAllPendingJobs())
-            if (job.getService().getClassName().equals(NotificationService.class.getName()))
-                return true;
-        return false;
+        return TestSupport.statusBarJob() != null;
     }
 }

@@ -15,6 +15,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -404,6 +405,7 @@ public class SettingsTest {
 
     /** The colour of the first line of the status-bar notification, as the system draws it. */
     private static int statusBarTextColor() throws Exception {
+        assertEquals(1, RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs().size());
         return ((TextView) TestSupport.statusBar().findViewById(R.id.status_notif_text)).getCurrentTextColor();
     }
 
