@@ -335,10 +335,8 @@ public class NotificationService extends JobIntentService {
                         .setOngoing(notiOngooing)
                         .setDefaults(Notification.DEFAULT_LIGHTS | (notiVibrate ? Notification.DEFAULT_VIBRATE : 0))
                         .setSound(ringto);
-                // Priority and the alarm category are set only on API 26 and above.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    builder.setPriority(NotificationCompat.PRIORITY_MAX).setCategory(Notification.CATEGORY_ALARM);
-                }
+                // Below API 26 the priority stands in for the channel's importance.
+                builder.setPriority(NotificationCompat.PRIORITY_MAX).setCategory(Notification.CATEGORY_ALARM);
                 builder.setStyle(new NotificationCompat.BigTextStyle().setSummaryText(account).bigText(tickerText))
                         .setWhen(reminderTime).setShowWhen(true)
                         .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)

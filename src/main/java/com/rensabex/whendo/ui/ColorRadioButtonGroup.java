@@ -67,8 +67,8 @@ public class ColorRadioButtonGroup {
                 // checked. When false, the buttons' own checked states decide.
                 if (dontCareColor) {
                     // While no button is current yet, check the first button whose color
-                    // matches the supplied color. Once one is current, uncheck any other
-                    // checked button.
+                    // matches the supplied color. Any other checked button, before or after it,
+                    // gets unchecked.
                     if (mCurrentChecked == null) {
                         int buttonColor = each.getColor();
                         // Only the first button with a matching colour becomes current. If none
@@ -76,7 +76,8 @@ public class ColorRadioButtonGroup {
                         if (buttonColor == colorMatch) {
                             mCurrentChecked = each;
                             each.setChecked(true);
-                        }
+                        } else if (each.isChecked())
+                            each.setChecked(false);
                     } else if (each.isChecked())
                         each.setChecked(false);
                 } else {

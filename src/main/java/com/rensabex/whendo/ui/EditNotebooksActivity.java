@@ -120,6 +120,7 @@ public class EditNotebooksActivity extends AppCompatActivity implements EditNote
             long nbId = ((Category) mDataProvider.getCategories().get(0)).getNoteBook().getId();
             boolean remoteDeleted = false;
             int curSelection = 0;
+            long editedNbId = 0;
             if (mEditMode) {
                 if (mEditNbFragment == null) {
                     Fragment savedFrag = getSupportFragmentManager().findFragmentById(R.id.container);
@@ -128,14 +129,19 @@ public class EditNotebooksActivity extends AppCompatActivity implements EditNote
                     }
                 }
                 if (mEditNbFragment != null) {
-                    // Check if the current notebook object is part of data
-                    curSelection = mDataProvider.getNotebookIndex(mEditNbFragment.getNotebook().getId());
-                    remoteDeleted = (curSelection == -1);
+                    // The edited notebook is found again by id after the reload, as its position
+                    // can change
+                    editedNbId = mEditNbFragment.getNotebook().getId();
                 }
             }
 
             if (dbUpdated) {
                 mDataProvider.updateFromDB();
+            }
+            if (mEditMode && mEditNbFragment != null) {
+                // Check if the current notebook object is part of data
+                curSelection = mDataProvider.getNotebookIndex(editedNbId);
+                remoteDeleted = (curSelection == -1);
             }
             int index = mDataProvider.getNotebookIndex(nbId);
             // If the default notebook vanished, fall back to the first notebook.

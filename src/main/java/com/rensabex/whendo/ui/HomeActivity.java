@@ -1557,9 +1557,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         super.onDestroy();
 
-        // A search-mode instance leaves the shared reporter and billing manager in place when it
-        // is destroyed.
-        if (!mSearchMode) {
+        // A search-mode instance, or a duplicate launch that finished in onCreate (no pager),
+        // leaves the shared reporter and billing manager in place when it is destroyed.
+        if (!mSearchMode && mViewPager != null) {
             mDataProvider.setGTaskReporter(null);
             BillingManager.getInstance(getApplicationContext()).destroy();
         }

@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -123,6 +125,27 @@ public class SyncTest extends TasksServerBase {
         assertEquals("Ask about Friday", notes.get(1).getTitleMultiLine());
         assertEquals(notes.get(0).getId(), notes.get(1).getParent().getId());
         assertEquals(Arrays.asList("Call Bob again", "Ask about Friday"), TestSupport.shownTitles(activity));
+    }
+
+    /** A second launch from the launcher closes itself and leaves the first one told of syncs. */
+    @Test
+    public void aSecondLaunchFromTheLauncherLeavesTheAppShowingSyncs() throws Exception {
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        TestSupport.waitForSync();
+        String listId = (String) mServer.lists().get(0).get("id");
+        first.pause().stop();
+        ActivityController<HomeActivity> second = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.create();
+        assertTrue(second.get().isFinishing());
+        first.restart().resume();
+        second.destroy();
+        TestSupport.waitForSync();
+
+        mServer.addTask(listId, "Call Bob", null, null, null);
+        swipeToRefresh(first.get());
+        assertEquals(Arrays.asList("Call Bob"), TestSupport.shownTitles(first.get()));
     }
 
     @Test
