@@ -258,10 +258,10 @@ public class NotificationService extends JobIntentService {
                 intent.putExtra("NotiID", reminderID);
                 intent.putExtra("NotiAcct", account);
                 intent.putExtra("NotiTime", notiTime);
-                // The content, done, snooze and delete actions use request codes notiTime + 1 to +
-                // 4. This keeps the three broadcasts to NotificationReceiver apart, since their
-                // Intents differ only in extras.
-                PendingIntent listenIntent = PendingIntent.getActivity(context, notiTime + 1, intent, 0);
+                // The content, done, snooze and delete actions use request codes notiTime plus their
+                // notification code. This keeps the three broadcasts to NotificationReceiver apart,
+                // since their Intents differ only in extras.
+                PendingIntent listenIntent = PendingIntent.getActivity(context, notiTime + MY_NOTIFICATION_CODE, intent, 0);
 
                 // mark done action
                 intent = new Intent(context, NotificationReceiver.class);
@@ -269,7 +269,7 @@ public class NotificationService extends JobIntentService {
                 intent.putExtra("NotiAcct", account);
                 intent.putExtra("NotiTime", notiTime);
                 intent.putExtra(NOTIFICATION_TYPE, MY_NOTIFICATION_DONE_CODE);
-                PendingIntent donePI = PendingIntent.getBroadcast(context, notiTime + 2, intent, 0);
+                PendingIntent donePI = PendingIntent.getBroadcast(context, notiTime + MY_NOTIFICATION_DONE_CODE, intent, 0);
 
                 // snooze action
                 intent = new Intent(context, NotificationReceiver.class);
@@ -280,7 +280,7 @@ public class NotificationService extends JobIntentService {
                 intent.putExtra("NotiRep", (String) objList.get(3));
                 intent.putExtra("NotiRem", (String) objList.get(4));
                 intent.putExtra(NOTIFICATION_TYPE, MY_NOTIFICATION_SNOOZE_CODE);
-                PendingIntent snoozePI = PendingIntent.getBroadcast(context, notiTime + 3, intent, 0);
+                PendingIntent snoozePI = PendingIntent.getBroadcast(context, notiTime + MY_NOTIFICATION_SNOOZE_CODE, intent, 0);
 
                 // delete action
                 intent = new Intent(context, NotificationReceiver.class);
@@ -288,7 +288,7 @@ public class NotificationService extends JobIntentService {
                 intent.putExtra("NotiAcct", account);
                 intent.putExtra("NotiTime", notiTime);
                 intent.putExtra(NOTIFICATION_TYPE, MY_NOTIFICATION_CANCEL_CODE);
-                PendingIntent deletePI = PendingIntent.getBroadcast(context, notiTime + 4, intent, 0);
+                PendingIntent deletePI = PendingIntent.getBroadcast(context, notiTime + MY_NOTIFICATION_CANCEL_CODE, intent, 0);
 
                 // tone, vibrate
                 boolean notiVibrate = preferences.getBoolean("prefs_chk_vibrate", true);
