@@ -63,14 +63,12 @@ public class ColorRadioButton extends AppCompatButton implements Checkable {
      */
     private void init(Context context, AttributeSet attrs) {
         Resources res = getResources();
-        int mStrokeColor = ResourcesCompat.getColor(res, R.color.colorAccent, null);
+        int strokeColor = ResourcesCompat.getColor(res, R.color.colorAccent, null);
         if (attrs != null) {
             TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.colorRadio);
-            // Attributes are read by position, so the order in R.styleable.colorRadio must stay:
-            // index 0 is the checked state, 1 is the colour, 2 is the stroke colour.
-            mColor = arr.getInt(1, 0);
-            isChecked = arr.getBoolean(0, false);
-            mStrokeColor = arr.getInt(2, mStrokeColor);
+            mColor = arr.getInt(R.styleable.colorRadio_cr_color, 0);
+            isChecked = arr.getBoolean(R.styleable.colorRadio_cr_checked, false);
+            strokeColor = arr.getInt(R.styleable.colorRadio_cr_strokeColor, strokeColor);
             // The TypedArray must not be touched after recycle, so every value is read first.
             arr.recycle();
         }
@@ -85,7 +83,7 @@ public class ColorRadioButton extends AppCompatButton implements Checkable {
         DisplayMetrics metrics = res.getDisplayMetrics();
         // Only the checked shape gets the accent-coloured stroke. The normal shape keeps whatever
         // stroke its resource defines.
-        shape_checked.setStroke((int) (STROKE_WIDTH * metrics.density), mStrokeColor);
+        shape_checked.setStroke((int) (STROKE_WIDTH * metrics.density), strokeColor);
 
         // Applies the checked state read from the attributes before any group or click changes it.
         if (isChecked)
