@@ -293,8 +293,8 @@ public class RepeatDialog extends AlertDialog {
         AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view,
+                                       int position, long id) {
                 // only warn about the paid feature once the initial selection has been made
                 boolean isWarnUser = mIsCustomRepeatSetup;
                 // The first callback comes from the initial selection, not the user, so it must
@@ -306,7 +306,7 @@ public class RepeatDialog extends AlertDialog {
                 week2.setVisibility(View.GONE);
                 mSpinnerMonth.setVisibility(View.GONE);
 
-                if(arg2 == 1)
+                if(position == 1)
                 {
                     boolean isPaidFeatures = context.getSharedPreferences("com.rensabex.whendo.HomeActivity.PaidFeatures", 0).getBoolean("PaidFeatures_1",false);
                     // isDestroyed() exists only from API 17, so the SDK check short-circuits
@@ -323,7 +323,7 @@ public class RepeatDialog extends AlertDialog {
                         return;
                     }
                 }
-                else if(arg2 == 0)
+                else if(position == 0)
                 {
                     int pos = mSpinnerType.getSelectedItemPosition();
                     if(pos == 1)
@@ -341,7 +341,7 @@ public class RepeatDialog extends AlertDialog {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
 
             }
 
@@ -354,8 +354,8 @@ public class RepeatDialog extends AlertDialog {
         mSpinnerType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view,
+                                       int position, long id) {
                 week1.setVisibility(View.GONE);
                 week2.setVisibility(View.GONE);
                 mSpinnerMonth.setVisibility(View.GONE);
@@ -363,12 +363,12 @@ public class RepeatDialog extends AlertDialog {
                 // mode keeps them hidden.
                 if(mSpinnerDueChoice.getSelectedItemPosition() == 0)
                 {
-                    if(arg2 == 1)
+                    if(position == 1)
                     {
                         week1.setVisibility(View.VISIBLE);
                         week2.setVisibility(View.VISIBLE);
                     }
-                    else if(arg2 == 2)
+                    else if(position == 2)
                     {
                         mSpinnerMonth.setVisibility(View.VISIBLE);
                     }
@@ -377,7 +377,7 @@ public class RepeatDialog extends AlertDialog {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
 
             }
 
@@ -392,13 +392,13 @@ public class RepeatDialog extends AlertDialog {
         mSpinnerMonth.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view,
+                                       int position, long id) {
                 setSummary(date);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
 
             }
 
@@ -416,13 +416,13 @@ public class RepeatDialog extends AlertDialog {
         mSpinnerNumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> adapterView, View view,
+                                       int position, long id) {
                 setSummary(date);
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> adapterView) {
 
             }
 
