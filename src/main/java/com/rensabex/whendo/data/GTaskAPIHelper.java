@@ -99,8 +99,7 @@ class GTaskAPIHelper {
     }
 
     Task getTaskUpdate(String gtasklistid, String gnoteid) throws Exception{
-        Task task = mService.tasks().get(gtasklistid, gnoteid).setFields("etag").execute();
-        return task;
+        return mService.tasks().get(gtasklistid, gnoteid).setFields("etag").execute();
     }
 
     /**

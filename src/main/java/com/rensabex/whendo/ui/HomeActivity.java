@@ -2585,14 +2585,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             Category.SortBy currentSortBy = mDataProvider.getCategory(mSelectedCategory - extraListCount).getSortBy();
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.sort_by);
-            final Category.SortBy sortBy = currentSortBy;
             // Enum arrays are sorted by ordinal, so binarySearch returns the ordinal of
             // currentSortBy. R.array.sort_by_options must list the sort choices in SortBy
             // declaration order.
             builder.setSingleChoiceItems(R.array.sort_by_options, Arrays.binarySearch(Category.SortBy.values(), currentSortBy), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Category.SortBy newSortBy = Category.SortBy.values()[which];
-                    if (newSortBy != sortBy) {
+                    if (newSortBy != currentSortBy) {
                         dialog.dismiss();
                         // The sort is read again at click time and the category is changed only if
                         // it still differs.
@@ -2617,10 +2616,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 int index = fragment.getSort() == Category.SortBy.ORDER ? 0 : 1;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.sort_by);
-                final int sort = index;
                 builder.setSingleChoiceItems(new String[]{getString(R.string.str_order), getString(R.string.str_duedate)}, index, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which != sort) {
+                        if (which != index) {
                             dialog.dismiss();
                             HomeFragment current = mHomeSectionsPagerAdapter.getFragment(mViewPager.getCurrentItem());
                             if ((current != null) && (current.getIsExtraList())) {

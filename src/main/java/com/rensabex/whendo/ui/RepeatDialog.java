@@ -122,8 +122,6 @@ public class RepeatDialog extends AlertDialog {
         if(due == null) currentDate = Calendar.getInstance();
         else currentDate = due;
 
-        final Calendar date = currentDate;
-
         int repeatEveryValue = 1;
         int monthlyValue = 1;
         // A fresh all-false array each time, so days from an earlier setup do not carry over.
@@ -178,7 +176,7 @@ public class RepeatDialog extends AlertDialog {
                 // Tag is the Monday-first day index (0 = Monday, 6 = Sunday) set below.
                 int index = (Integer)v.getTag();
                 mCustomWeeklyRepeat[index] = !isChecked;
-                setSummary(date);
+                setSummary(currentDate);
             }
         };
 
@@ -337,7 +335,7 @@ public class RepeatDialog extends AlertDialog {
                     }
                 }
 
-                setSummary(date);
+                setSummary(currentDate);
             }
 
             @Override
@@ -373,7 +371,7 @@ public class RepeatDialog extends AlertDialog {
                         mSpinnerMonth.setVisibility(View.VISIBLE);
                     }
                 }
-                setSummary(date);
+                setSummary(currentDate);
             }
 
             @Override
@@ -394,7 +392,7 @@ public class RepeatDialog extends AlertDialog {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view,
                                        int position, long id) {
-                setSummary(date);
+                setSummary(currentDate);
             }
 
             @Override
@@ -418,7 +416,7 @@ public class RepeatDialog extends AlertDialog {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view,
                                        int position, long id) {
-                setSummary(date);
+                setSummary(currentDate);
             }
 
             @Override
