@@ -1493,7 +1493,7 @@ public class Note {
             text = (mTitle.isEmpty() ? "" : mTitle + "\n") +
                     (mNotes.isEmpty() ? "" : mNotes + "\n") +
                     DateTimeUtility.getDateString(context, themePrf, getDueDate(), dueDateEmpty, includeParentInfo) +
-                    (mDueTimeSet ? ", " + DateTimeUtility.getTimeString2(mReminderType, mReminderTypeCustom, mCustomReminderInterval) +
+                    (mDueTimeSet ? ", " + DateTimeUtility.getReminderOffsetString(mReminderType, mReminderTypeCustom, mCustomReminderInterval) +
                             DateTimeUtility.getTimeString(themePrf, mDueTime) : "") +
                     (mRepeat != RepeatType.DONT_REPEAT ? ", " + context.getString(R.string.repeating) : "") +
                     "\n";

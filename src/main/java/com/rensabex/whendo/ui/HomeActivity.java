@@ -1359,10 +1359,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Like setupForHomeView, but it keeps an active action mode, leaving the drawer, FAB and
+     * Like setupForHomeView(int), but it keeps an active action mode, leaving the drawer, FAB and
      * footer as they are.
      */
-    private void setupForHomeView2(int position, boolean isActionModel) {
+    private void setupForHomeView(int position, boolean isActionMode) {
 
         mToolbar.setTitle(mHomeSectionsPagerAdapter.getPageTitle(position));
 
@@ -1376,7 +1376,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         mViewPager.addOnPageChangeListener(mHomePageChangeListener);
         mViewPager.setCurrentItem(position, false);
 
-        if (!isActionModel) {
+        if (!isActionMode) {
             mDrawerToggle.setDrawerIndicatorEnabled(true);
             mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
@@ -1683,7 +1683,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     mIsActionModeListenerEnabled = !isActionMode;
                     mHomeSectionsPagerAdapter = new HomeSectionsPagerAdapter(getSupportFragmentManager(), CIRCULAR_MULTIPLIER);
                     mEditingCategory = -1;
-                    setupForHomeView2(mCurrentPagerPosition, isActionMode);
+                    setupForHomeView(mCurrentPagerPosition, isActionMode);
                     // Restore previous state back for the load and re-attach
                     mViewPager.setDirty(mCurrentPagerPosition, isActionMode, selectedIds, scrollPos, mToolbarBottom, prevDelDialog, prevMoveDialog, prevMoveListener, prevReminderDialog);
                     // Re-enabled only after setDirty has handed the saved selection and dialogs to
@@ -1954,7 +1954,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         mIsActionModeListenerEnabled = !isActionMode;
                         mHomeSectionsPagerAdapter = new HomeSectionsPagerAdapter(getSupportFragmentManager(), CIRCULAR_MULTIPLIER);
                         mEditingCategory = -1;
-                        setupForHomeView2(mCurrentPagerPosition, isActionMode);
+                        setupForHomeView(mCurrentPagerPosition, isActionMode);
                         // Restore previous state back for the load and re-attach
                         mViewPager.setDirty(mCurrentPagerPosition, isActionMode, selectedIds, scrollPos, mToolbarBottom, prevDelDialog, prevMoveDialog, prevMoveListener, prevReminderDialog);
                         mIsActionModeListenerEnabled = true;

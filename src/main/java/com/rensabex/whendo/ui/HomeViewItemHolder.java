@@ -254,7 +254,7 @@ public class HomeViewItemHolder {
             // one it is ", " followed by the time; with no time it is empty.
             remindLabel4.setText(note.isDueTimeSet() ?
                 ((note.getReminderType() != Note.ReminderType.DONT_REMIND) ?
-                    DateTimeUtility.getTimeString2(note.getReminderType(), reminderTypeCustom, remindTypeCodeOverride[0]) : ", ") + DateTimeUtility.getTimeString(prefs, note.getDueTime()) : "");
+                    DateTimeUtility.getReminderOffsetString(note.getReminderType(), reminderTypeCustom, remindTypeCodeOverride[0]) : ", ") + DateTimeUtility.getTimeString(prefs, note.getDueTime()) : "");
             // The time color is set only when a time exists; otherwise the label's text is empty
             // and its old color does not show.
             if (note.isDueTimeSet()) {

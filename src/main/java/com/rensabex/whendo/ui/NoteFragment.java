@@ -379,7 +379,7 @@ public class NoteFragment extends Fragment implements View.OnClickListener {
             // off, ", " is used instead of the label. Without a due time, the text is empty.
             txtTime.setText(parentNote.isDueTimeSet() ?
                     (parentNote.getReminderType() != Note.ReminderType.DONT_REMIND ?
-                            DateTimeUtility.getTimeString2(parentNote.getReminderType(), customType, intervals[0]) : ", ") +
+                            DateTimeUtility.getReminderOffsetString(parentNote.getReminderType(), customType, intervals[0]) : ", ") +
                             DateTimeUtility.getTimeString(pref, parentNote.getDueTime()) : "");
 
             if (parentNote.isDueTimeSet()) {

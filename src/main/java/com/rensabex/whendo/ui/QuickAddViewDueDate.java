@@ -196,7 +196,7 @@ public class QuickAddViewDueDate extends LinearLayoutCompat {
             // it holds the reminder prefix plus the time. Without a due time it is empty.
             text.setText(mNote.isDueTimeSet() ?
                     (mNote.getReminderType() == Note.ReminderType.DONT_REMIND ? ", " :
-                    DateTimeUtility.getTimeString2(mNote.getReminderType(), remindType, remindNumber)) +
+                    DateTimeUtility.getReminderOffsetString(mNote.getReminderType(), remindType, remindNumber)) +
                             DateTimeUtility.getTimeString(sharedPref, mNote.getDueTime()) : "");
 
             // set color for due date time if set

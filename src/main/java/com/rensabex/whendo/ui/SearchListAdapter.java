@@ -208,7 +208,7 @@ public class SearchListAdapter extends ArrayAdapter<Note> {
             holder.remindLabel1.setText((note.getRepeatType() == Note.RepeatType.DONT_REPEAT) ? "" : "\uD83D\uDD01 ");
 
             // One-element out-parameters. getDateString fills daysLeft[0], and
-            // getReminderTypeCustom fills reminderValue[0] for getTimeString2.
+            // getReminderTypeCustom fills reminderValue[0] for getReminderOffsetString.
             int[] daysLeft = new int[1];
             int[] reminderValue = new int[1];
             Note.ReminderTypeCustom reminderTypeCustom = note.getReminderTypeCustom(reminderValue);
@@ -241,7 +241,7 @@ public class SearchListAdapter extends ArrayAdapter<Note> {
             // and the old color does not show.
             holder.remindLabel4.setText(note.isDueTimeSet()
                     ? ((note.getReminderType() != Note.ReminderType.DONT_REMIND)
-                    ? DateTimeUtility.getTimeString2(note.getReminderType(), reminderTypeCustom, reminderValue[0])
+                    ? DateTimeUtility.getReminderOffsetString(note.getReminderType(), reminderTypeCustom, reminderValue[0])
                     : ", ") + DateTimeUtility.getTimeString(settings, note.getDueTime())
                     : "");
 

@@ -485,7 +485,7 @@ public abstract class DateTimeUtility
      * Compact offset such as "(-5m)" or, for CUSTOM_HR with 3, "(-3h)". ON_TIME and DONT_REMIND
      * give "".
      */
-    public static String getTimeString2(Note.ReminderType type, Note.ReminderTypeCustom custom_type, int value)
+    public static String getReminderOffsetString(Note.ReminderType type, Note.ReminderTypeCustom custom_type, int value)
     {
         String result = "";
 
