@@ -808,21 +808,21 @@ public class Note {
                     int year = dueDateInstance.get(Calendar.YEAR);
                     int month = dueDateInstance.get(Calendar.MONTH);
                     int day = dueDateInstance.get(Calendar.DAY_OF_MONTH);
-                    int mDueDateDayCpy = mDueDateDay;
+                    int dueDateDay = mDueDateDay;
 
                     // Year and month are saved first because setting a day the month lacks rolls
                     // into the next month. Example: day 31 in April becomes 1 May, so the loop
                     // retries with 30 in April.
-                    if (day != mDueDateDayCpy) {
+                    if (day != dueDateDay) {
 
                         // Step back from the due day until it is a valid day of this month
-                        mDueDateDayCpy++;
+                        dueDateDay++;
                         do {
-                            mDueDateDayCpy--;
+                            dueDateDay--;
                             dueDateInstance.set(Calendar.YEAR, year);
                             dueDateInstance.set(Calendar.MONTH, month);
-                            dueDateInstance.set(Calendar.DAY_OF_MONTH, mDueDateDayCpy);
-                        } while (dueDateInstance.get(Calendar.DAY_OF_MONTH) != mDueDateDayCpy);
+                            dueDateInstance.set(Calendar.DAY_OF_MONTH, dueDateDay);
+                        } while (dueDateInstance.get(Calendar.DAY_OF_MONTH) != dueDateDay);
                     }
 
                 } while (dueDateInstance.before(now));
@@ -938,18 +938,18 @@ public class Note {
                                 int year = dueDateInstance.get(Calendar.YEAR);
                                 int month = dueDateInstance.get(Calendar.MONTH);
                                 int day = dueDateInstance.get(Calendar.DAY_OF_MONTH);
-                                int mDueDateDayCpy = mDueDateDay;
+                                int dueDateDay = mDueDateDay;
 
-                                if (day != mDueDateDayCpy) {
+                                if (day != dueDateDay) {
 
                                     // Step back from the due day until it is a valid day of this month
-                                    mDueDateDayCpy++;
+                                    dueDateDay++;
                                     do {
-                                        mDueDateDayCpy--;
+                                        dueDateDay--;
                                         dueDateInstance.set(Calendar.YEAR, year);
                                         dueDateInstance.set(Calendar.MONTH, month);
-                                        dueDateInstance.set(Calendar.DAY_OF_MONTH, mDueDateDayCpy);
-                                    } while (dueDateInstance.get(Calendar.DAY_OF_MONTH) != mDueDateDayCpy);
+                                        dueDateInstance.set(Calendar.DAY_OF_MONTH, dueDateDay);
+                                    } while (dueDateInstance.get(Calendar.DAY_OF_MONTH) != dueDateDay);
                                 }
                             } while (dueDateInstance.before(now));
                         }

@@ -173,9 +173,9 @@ public class MyAppWidget extends AppWidgetProvider {
                 // An unrecognised saved sort value shows the first option and is written back as
                 // the first sort key, so later reads agree with what is displayed.
                 if (!validSort) {
-                    SharedPreferences.Editor mEditor = prefs.edit();
-                    mEditor.putString("Sort", DataProvider.mSortByList[0]);
-                    mEditor.apply();
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.putString("Sort", DataProvider.mSortByList[0]);
+                    editor.apply();
                 }
                 remoteViews.setTextViewText(R.id.sortText,
                         context.getString(R.string.sort_by) + ": " + sortName);

@@ -71,8 +71,8 @@ public class EditCategoriesActivity extends AppCompatActivity implements EditCat
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_edit_categories_dark);
         }
-        Toolbar mActionBarToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mActionBarToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Fragments are added only on a fresh start. After recreation the fragment manager
         // restores the one in the container, and adding again would stack a second one.

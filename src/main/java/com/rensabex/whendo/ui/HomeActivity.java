@@ -1226,8 +1226,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     if (mSelectedCategory > extraListCount - 1) {
                         // The drawer index is converted to a data category index by dropping the
                         // extra lists in front.
-                        int mQuickAddCategory = mSelectedCategory - extraListCount;
-                        onQuickAddItem(mQuickAddCategory, str, marked, urgent, duedate, reminderOn, reminderDate, repeatType, repeatCustomData, repeatCustomType, reminderType, remindTypePostponeTime[0], reminderTypeCustom);
+                        int quickAddCategory = mSelectedCategory - extraListCount;
+                        onQuickAddItem(quickAddCategory, str, marked, urgent, duedate, reminderOn, reminderDate, repeatType, repeatCustomData, repeatCustomType, reminderType, remindTypePostponeTime[0], reminderTypeCustom);
                     }
                     else {
                         // Only one category, add to it
@@ -2115,13 +2115,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
             case REQUEST_SETTINGS: {
-                Intent mStartActivity = new Intent(this, HomeActivity.class);
-                mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                Intent restartIntent = new Intent(this, HomeActivity.class);
+                restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // The home activity is restarted so preferences read in onCreate, such as theme
                 // and font size, take effect. CLEAR_TOP removes any activities above the existing
                 // instance.
-                startActivity(mStartActivity);
+                startActivity(restartIntent);
                 break;
             }
             case REQUEST_CHOOSE_ACCOUNT:
@@ -2928,8 +2928,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     // category, the notebook's default, or a category picked by the user.
                     if (mSelectedCategory > extraListCount - 1) {
 
-                        int mQuickAddCategory = mSelectedCategory - extraListCount;
-                        onAddItem(mQuickAddCategory);
+                        int quickAddCategory = mSelectedCategory - extraListCount;
+                        onAddItem(quickAddCategory);
                     }
                     else {
                         // Only one category, add to it

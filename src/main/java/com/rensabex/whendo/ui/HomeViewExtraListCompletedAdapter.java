@@ -122,7 +122,7 @@ public class HomeViewExtraListCompletedAdapter extends BaseAdapter{
                 view = convertView;
             }
             TextView textView = view.findViewById(R.id.section_div_text);
-            View mLayoutExpand = view.findViewById(R.id.home_expand_collapse);
+            View layoutExpand = view.findViewById(R.id.home_expand_collapse);
             ImageButton buttonExpandCollapse = view.findViewById(R.id.section_div_expand);
             buttonExpandCollapse.setOnClickListener(mListener);
             Category category = null;
@@ -148,9 +148,9 @@ public class HomeViewExtraListCompletedAdapter extends BaseAdapter{
             textView.setTextColor(mColorAccent);
 
             if (mIndented[i])
-                mLayoutExpand.setVisibility(View.VISIBLE);
+                layoutExpand.setVisibility(View.VISIBLE);
             else
-                mLayoutExpand.setVisibility(View.GONE);
+                layoutExpand.setVisibility(View.GONE);
 
             View buttonExpand = view.findViewById(R.id.home_expand_all);
             buttonExpand.setOnClickListener(mListener);

@@ -24,9 +24,9 @@ public class UpgradeProActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        String mAppThemePreferencesValue = sp.getString("prefs_list_theme", "1");
+        String appThemePreferencesValue = sp.getString("prefs_list_theme", "1");
         // Any stored value other than "1" selects the dark theme.
-        if(mAppThemePreferencesValue.equals("1")) {
+        if(appThemePreferencesValue.equals("1")) {
             setTheme(R.style.AppTheme_NoActionBar);
         }
         else {
@@ -45,7 +45,7 @@ public class UpgradeProActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Only the light theme tints the action bar with colorAccent. The dark theme keeps the
         // theme's own bar colour.
-        if(mAppThemePreferencesValue.equals("1")) {
+        if(appThemePreferencesValue.equals("1")) {
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ResourcesCompat.getColor(getResources(), R.color.colorAccent, null)));
             upgrade_pro.setBackgroundResource(R.drawable.button_style4);
         }
