@@ -94,12 +94,12 @@ public class HomeViewListAdapter extends BaseAdapter {
 
         mColorGray = ResourcesCompat.getColor(context.getResources(), (mLightTheme ? R.color.text_dark_gray : R.color.text_light_gray), null);
 
-        TypedArray typedValue = context.getTheme().obtainStyledAttributes(new int[] {R.attr.colorAccent});
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[] {R.attr.colorAccent});
         try {
             // Uses the theme's accent, falling back to a color picked by light or dark theme.
-            mColorAccent = typedValue.getColor(0, ResourcesCompat.getColor(context.getResources(), (mLightTheme ? R.color.colorAccent : R.color.colorAccentLight), null));
+            mColorAccent = typedArray.getColor(0, ResourcesCompat.getColor(context.getResources(), (mLightTheme ? R.color.colorAccent : R.color.colorAccentLight), null));
         } finally {
-            typedValue.recycle();
+            typedArray.recycle();
         }
 
         Category.SortBy sortBy = mCategory.getSortBy();
