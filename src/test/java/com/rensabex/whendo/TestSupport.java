@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -367,6 +369,16 @@ public final class TestSupport {
     public static void pickInList(AlertDialog dialog, int position) {
         idle();
         tapItem(dialog.getListView(), position);
+    }
+
+    /** Sets the reminder dialog's due date in its date picker, then confirms both dialogs. */
+    public static void setDueDate(AlertDialog reminder, int year, int month, int day) {
+        reminder.findViewById(R.id.due_date).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(reminder, DialogInterface.BUTTON_POSITIVE);
     }
 
     public static String toolbarTitle(AppCompatActivity activity) {

@@ -12,6 +12,7 @@ import static com.rensabex.whendo.TestSupport.latestAlert;
 import static com.rensabex.whendo.TestSupport.longPress;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.row;
+import static com.rensabex.whendo.TestSupport.setDueDate;
 import static com.rensabex.whendo.TestSupport.shownTitles;
 import static com.rensabex.whendo.TestSupport.startHome;
 import static com.rensabex.whendo.TestSupport.tapRow;
@@ -22,7 +23,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -129,12 +128,7 @@ public class ActionModeTest {
         HomeActivity activity = select("Pears", "Figs");
         bottomBar(activity, R.id.setDateItem);
         ReminderDialog reminder = (ReminderDialog) latestAlert();
-        reminder.findViewById(R.id.due_date).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, Calendar.MARCH, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(reminder, DialogInterface.BUTTON_POSITIVE);
+        setDueDate(reminder, 2031, Calendar.MARCH, 15);
 
         assertEquals(View.VISIBLE, row(activity, "Pears").findViewById(R.id.home_list_item_remind_text).getVisibility());
         assertEquals(View.GONE, row(activity, "Apples").findViewById(R.id.home_list_item_remind_text).getVisibility());

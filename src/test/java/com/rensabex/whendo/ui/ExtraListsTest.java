@@ -12,6 +12,7 @@ import static com.rensabex.whendo.TestSupport.latestAlert;
 import static com.rensabex.whendo.TestSupport.longPress;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.row;
+import static com.rensabex.whendo.TestSupport.setDueDate;
 import static com.rensabex.whendo.TestSupport.shownTitles;
 import static com.rensabex.whendo.TestSupport.startHome;
 import static com.rensabex.whendo.TestSupport.tapRow;
@@ -22,10 +23,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import androidx.appcompat.widget.Toolbar;
-import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -215,13 +214,8 @@ public class ExtraListsTest {
         tapRow(activity, "Memo");
         bottomBar(activity, R.id.setDateItem);
         ReminderDialog reminder = (ReminderDialog) latestAlert();
-        reminder.findViewById(R.id.due_date).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar today = Calendar.getInstance();
-        picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(reminder, DialogInterface.BUTTON_POSITIVE);
+        setDueDate(reminder, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
         assertEquals(asList("Pears", "Apples", "Memo", "Report"), shownTitles(activity));
         assertEquals(today.get(Calendar.DATE), findNote("Memo").getDueDate()[0]);
 

@@ -8,6 +8,7 @@ import static com.rensabex.whendo.TestSupport.idle;
 import static com.rensabex.whendo.TestSupport.latestAlert;
 import static com.rensabex.whendo.TestSupport.pickInList;
 import static com.rensabex.whendo.TestSupport.row;
+import static com.rensabex.whendo.TestSupport.setDueDate;
 import static com.rensabex.whendo.TestSupport.shownTitles;
 import static com.rensabex.whendo.TestSupport.startHome;
 import static java.util.Arrays.asList;
@@ -18,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,7 +44,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -93,12 +92,7 @@ public class HomeListTest {
         bar.findViewById(R.id.note_item_urgent).performClick();
         bar.findViewById(R.id.note_item_reminder).performClick();
         ReminderDialog reminder = (ReminderDialog) latestAlert();
-        reminder.findViewById(R.id.due_date).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2031, Calendar.MARCH, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        click(reminder, DialogInterface.BUTTON_POSITIVE);
+        setDueDate(reminder, 2031, Calendar.MARCH, 15);
         quick.findViewById(R.id.go_btn).performClick();
         idle();
         assertEquals("", quick.getText());
